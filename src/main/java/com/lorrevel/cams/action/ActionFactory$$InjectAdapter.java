@@ -22,7 +22,7 @@ public final class ActionFactory$$InjectAdapter extends Binding<ActionFactory> i
   @Override
   public void attach(Linker linker) {
     // attach must run before get(); otherwise global_deps is still null.
-    global_deps = linker.requestBinding("dagger.ObjectGraph", ActionFactory.class, getClass().getClassLoader());
+    global_deps = (Binding<ObjectGraph>) linker.requestBinding("dagger.ObjectGraph", ActionFactory.class, getClass().getClassLoader());
   }
 
   @Override

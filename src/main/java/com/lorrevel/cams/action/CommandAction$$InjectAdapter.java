@@ -25,9 +25,9 @@ public final class CommandAction$$InjectAdapter extends Binding<CommandAction> i
   public void attach(Linker linker) {
     // The action_config and trigger_class keys are provided by ActionFactoryConfigModule, so these
     // bindings resolve in the graph ActionFactory.build creates.
-    command_broadcaster = linker.requestBinding("dagger.Lazy<com.lorrevel.cams.web.CommandBroadcaster>", CommandAction.class, getClass().getClassLoader());
-    config = linker.requestBinding("@javax.inject.Named(value=action_config)/org.json.JSONObject", CommandAction.class, getClass().getClassLoader());
-    trigger_class = linker.requestBinding("@javax.inject.Named(value=trigger_class)/java.lang.Class", CommandAction.class, getClass().getClassLoader());
+    command_broadcaster = (Binding<Lazy<CommandBroadcaster>>) linker.requestBinding("dagger.Lazy<com.lorrevel.cams.web.CommandBroadcaster>", CommandAction.class, getClass().getClassLoader());
+    config = (Binding<JSONObject>) linker.requestBinding("@javax.inject.Named(value=action_config)/org.json.JSONObject", CommandAction.class, getClass().getClassLoader());
+    trigger_class = (Binding<Class>) linker.requestBinding("@javax.inject.Named(value=trigger_class)/java.lang.Class", CommandAction.class, getClass().getClassLoader());
   }
 
   @Override

@@ -35,13 +35,13 @@ public final class NotificationAction$$InjectAdapter extends Binding<Notificatio
   @Override
   public void attach(Linker linker) {
     // Keys take the form "qualifier/type", with the qualifier omitted for unqualified types.
-    global_deps = linker.requestBinding("dagger.ObjectGraph", NotificationAction.class, getClass().getClassLoader());
-    om = linker.requestBinding("com.fasterxml.jackson.databind.ObjectMapper", NotificationAction.class, getClass().getClassLoader());
-    config = linker.requestBinding("@javax.inject.Named(value=action_config)/org.json.JSONObject", NotificationAction.class, getClass().getClassLoader());
-    notifierFactory = linker.requestBinding("com.lorrevel.cams.action.notifier.NotifierFactory", NotificationAction.class, getClass().getClassLoader());
-    rule_id = linker.requestBinding("@javax.inject.Named(value=rule_id)/java.lang.String", NotificationAction.class, getClass().getClassLoader());
-    trigger_class = linker.requestBinding("@javax.inject.Named(value=trigger_class)/java.lang.Class", NotificationAction.class, getClass().getClassLoader());
-    serverSettingsSupplier = linker.requestBinding("@javax.inject.Named(value=server_settings)/java.util.function.Supplier<com.lorrevel.cams.util.EdgeVisServerSettings>", NotificationAction.class, getClass().getClassLoader());
+    global_deps = (Binding<ObjectGraph>) linker.requestBinding("dagger.ObjectGraph", NotificationAction.class, getClass().getClassLoader());
+    om = (Binding<ObjectMapper>) linker.requestBinding("com.fasterxml.jackson.databind.ObjectMapper", NotificationAction.class, getClass().getClassLoader());
+    config = (Binding<JSONObject>) linker.requestBinding("@javax.inject.Named(value=action_config)/org.json.JSONObject", NotificationAction.class, getClass().getClassLoader());
+    notifierFactory = (Binding<NotifierFactory>) linker.requestBinding("com.lorrevel.cams.action.notifier.NotifierFactory", NotificationAction.class, getClass().getClassLoader());
+    rule_id = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=rule_id)/java.lang.String", NotificationAction.class, getClass().getClassLoader());
+    trigger_class = (Binding<Class>) linker.requestBinding("@javax.inject.Named(value=trigger_class)/java.lang.Class", NotificationAction.class, getClass().getClassLoader());
+    serverSettingsSupplier = (Binding<Supplier<EdgeVisServerSettings>>) linker.requestBinding("@javax.inject.Named(value=server_settings)/java.util.function.Supplier<com.lorrevel.cams.util.EdgeVisServerSettings>", NotificationAction.class, getClass().getClassLoader());
   }
 
   @Override

@@ -28,11 +28,11 @@ public final class RuleAccess$$InjectAdapter extends Binding<RuleAccess>
 
   @Override
   public void attach(Linker linker) {
-    engine = linker.requestBinding("com.lorrevel.cams.rule.engine.RuleEngine", RuleAccess.class, getClass().getClassLoader());
-    entityManager = linker.requestBinding("javax.persistence.EntityManager", RuleAccess.class, getClass().getClassLoader());
+    engine = (Binding<RuleEngine>) linker.requestBinding("com.lorrevel.cams.rule.engine.RuleEngine", RuleAccess.class, getClass().getClassLoader());
+    entityManager = (Binding<EntityManager>) linker.requestBinding("javax.persistence.EntityManager", RuleAccess.class, getClass().getClassLoader());
     // Binding for the superclass DatabaseAccess members. It is injected into each instance after
     // construction.
-    supertype = linker.requestBinding("members/com.lorrevel.cams.db.DatabaseAccess", RuleAccess.class, getClass().getClassLoader(), false, true);
+    supertype = (Binding<DatabaseAccess>) linker.requestBinding("members/com.lorrevel.cams.db.DatabaseAccess", RuleAccess.class, getClass().getClassLoader(), false, true);
   }
 
   @Override

@@ -25,9 +25,9 @@ public final class SystemEventAccess$$InjectAdapter extends Binding<SystemEventA
 
   @Override
   public void attach(Linker linker) {
-    entityManager = linker.requestBinding("javax.persistence.EntityManager", SystemEventAccess.class, getClass().getClassLoader());
+    entityManager = (Binding<EntityManager>) linker.requestBinding("javax.persistence.EntityManager", SystemEventAccess.class, getClass().getClassLoader());
     // Binding for the superclass DatabaseAccess members. It is applied to each new instance.
-    supertype = linker.requestBinding("members/com.lorrevel.cams.db.DatabaseAccess", SystemEventAccess.class, getClass().getClassLoader(), false, true);
+    supertype = (Binding<DatabaseAccess>) linker.requestBinding("members/com.lorrevel.cams.db.DatabaseAccess", SystemEventAccess.class, getClass().getClassLoader(), false, true);
   }
 
   @Override

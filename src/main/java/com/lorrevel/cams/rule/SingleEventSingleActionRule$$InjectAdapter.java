@@ -31,17 +31,17 @@ public final class SingleEventSingleActionRule$$InjectAdapter extends Binding<Si
 
   @Override
   public void attach(Linker linker) {
-    om = linker.requestBinding("com.fasterxml.jackson.databind.ObjectMapper", SingleEventSingleActionRule.class, getClass().getClassLoader());
-    matcher_factory = linker.requestBinding("com.lorrevel.cams.rule.matcher.MatcherFactory", SingleEventSingleActionRule.class, getClass().getClassLoader());
-    action_factory = linker.requestBinding("com.lorrevel.cams.action.ActionFactory", SingleEventSingleActionRule.class, getClass().getClassLoader());
+    om = (Binding<ObjectMapper>) linker.requestBinding("com.fasterxml.jackson.databind.ObjectMapper", SingleEventSingleActionRule.class, getClass().getClassLoader());
+    matcher_factory = (Binding<MatcherFactory>) linker.requestBinding("com.lorrevel.cams.rule.matcher.MatcherFactory", SingleEventSingleActionRule.class, getClass().getClassLoader());
+    action_factory = (Binding<ActionFactory>) linker.requestBinding("com.lorrevel.cams.action.ActionFactory", SingleEventSingleActionRule.class, getClass().getClassLoader());
     // The @Named value is part of the key. Renaming a qualifier on the constructor means changing
     // the matching string here.
-    cfg = linker.requestBinding("@javax.inject.Named(value=rule_config)/com.lorrevel.cams.db.entity.RuleConfig", SingleEventSingleActionRule.class, getClass().getClassLoader());
-    action_pool = linker.requestBinding("@javax.inject.Named(value=action_pool)/java.util.concurrent.ExecutorService", SingleEventSingleActionRule.class, getClass().getClassLoader());
-    trigger_class = linker.requestBinding("@javax.inject.Named(value=trigger_class)/java.lang.Class", SingleEventSingleActionRule.class, getClass().getClassLoader());
+    cfg = (Binding<RuleConfig>) linker.requestBinding("@javax.inject.Named(value=rule_config)/com.lorrevel.cams.db.entity.RuleConfig", SingleEventSingleActionRule.class, getClass().getClassLoader());
+    action_pool = (Binding<ExecutorService>) linker.requestBinding("@javax.inject.Named(value=action_pool)/java.util.concurrent.ExecutorService", SingleEventSingleActionRule.class, getClass().getClassLoader());
+    trigger_class = (Binding<Class>) linker.requestBinding("@javax.inject.Named(value=trigger_class)/java.lang.Class", SingleEventSingleActionRule.class, getClass().getClassLoader());
     // Requested with mustHaveInjections false, so Rule need not declare any injected fields of its
     // own.
-    supertype = linker.requestBinding("members/com.lorrevel.cams.rule.Rule", SingleEventSingleActionRule.class, getClass().getClassLoader(), false, true);
+    supertype = (Binding<Rule>) linker.requestBinding("members/com.lorrevel.cams.rule.Rule", SingleEventSingleActionRule.class, getClass().getClassLoader(), false, true);
   }
 
   @Override

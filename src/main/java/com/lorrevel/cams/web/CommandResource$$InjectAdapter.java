@@ -33,7 +33,7 @@ public final class CommandResource$$InjectAdapter extends Binding<CommandResourc
   public void attach( Linker linker )
   {
     // Requests the ObjectGraph binding by key. get() depends on this having run.
-    deps = linker.requestBinding("dagger.ObjectGraph", CommandResource.class,
+    deps = (Binding<ObjectGraph>) linker.requestBinding("dagger.ObjectGraph", CommandResource.class,
         getClass().getClassLoader());
   }
 

@@ -32,7 +32,7 @@ public final class MaintenanceResource$$InjectAdapter extends Binding<Maintenanc
   public void attach( Linker linker )
   {
     // Resolves the ObjectGraph by its key string. get() must not be called before this.
-    deps = linker.requestBinding("dagger.ObjectGraph",
+    deps = (Binding<ObjectGraph>) linker.requestBinding("dagger.ObjectGraph",
         MaintenanceResource.class, getClass().getClassLoader());
   }
 

@@ -32,7 +32,7 @@ public final class NotificationsBroadcaster$$InjectAdapter extends Binding<Notif
   {
     // Requests the ObjectMapper by its class-name key. get() needs this to have run, and the graph
     // must provide an ObjectMapper.
-    mapper = linker.requestBinding("com.fasterxml" + ".jackson"
+    mapper = (Binding<ObjectMapper>) linker.requestBinding("com.fasterxml" + ".jackson"
       + ".databind.ObjectMapper", NotificationsBroadcaster.class,
         getClass().getClassLoader());
   }

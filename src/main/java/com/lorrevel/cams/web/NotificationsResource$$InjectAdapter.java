@@ -22,7 +22,7 @@ public final class NotificationsResource$$InjectAdapter extends Binding<Notifica
 
     @Override
     public void attach(Linker linker) {
-        deps = linker.requestBinding("dagger.ObjectGraph", NotificationsResource.class, getClass().getClassLoader());
+        deps = (Binding<ObjectGraph>) linker.requestBinding("dagger.ObjectGraph", NotificationsResource.class, getClass().getClassLoader());
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class RuleResource$$InjectAdapter extends Binding<RuleResource> imp
     @Override
     public void attach(Linker linker) {
         // The key string must match the key under which the graph provides ObjectGraph.
-        deps = linker.requestBinding("dagger.ObjectGraph", RuleResource.class, getClass().getClassLoader());
+        deps = (Binding<ObjectGraph>) linker.requestBinding("dagger.ObjectGraph", RuleResource.class, getClass().getClassLoader());
     }
 
     /**

@@ -23,7 +23,7 @@ public final class SystemEventResource$$InjectAdapter extends Binding<SystemEven
   @Override
   public void attach(Linker linker) {
     // attach must run before get(), which uses this binding.
-    deps = linker.requestBinding("dagger.ObjectGraph", SystemEventResource.class, getClass().getClassLoader());
+    deps = (Binding<ObjectGraph>) linker.requestBinding("dagger.ObjectGraph", SystemEventResource.class, getClass().getClassLoader());
   }
 
   @Override

@@ -25,7 +25,7 @@ public final class DatabaseRepositoryModule$$InjectAdapter extends Binding<Datab
 
     @Override
     public void attach(final Linker linker) {
-        dataSource = linker.requestBinding("javax.sql.DataSource", DatabaseRepositoryModule.class, getClass().getClassLoader());
+        dataSource = (Binding<DataSource>) linker.requestBinding("javax.sql.DataSource", DatabaseRepositoryModule.class, getClass().getClassLoader());
     }
 
     @Override

@@ -24,8 +24,8 @@ public final class DocumentRepositoryClobImpl$$InjectAdapter extends Binding<Doc
   @Override
   public void attach(Linker linker) {
     // The keys must match the bindings the module provides, or linking fails.
-    connection = linker.requestBinding("java.sql.Connection", DocumentRepositoryClobImpl.class, getClass().getClassLoader());
-    metricRegistry = linker.requestBinding("com.codahale.metrics.MetricRegistry", DocumentRepositoryClobImpl.class, getClass().getClassLoader());
+    connection = (Binding<Connection>) linker.requestBinding("java.sql.Connection", DocumentRepositoryClobImpl.class, getClass().getClassLoader());
+    metricRegistry = (Binding<MetricRegistry>) linker.requestBinding("com.codahale.metrics.MetricRegistry", DocumentRepositoryClobImpl.class, getClass().getClassLoader());
   }
 
   @Override

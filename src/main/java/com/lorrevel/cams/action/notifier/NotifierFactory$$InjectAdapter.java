@@ -21,7 +21,7 @@ public final class NotifierFactory$$InjectAdapter extends Binding<NotifierFactor
 
   @Override
   public void attach(Linker linker) {
-    global_deps = linker.requestBinding("dagger.ObjectGraph", NotifierFactory.class, getClass().getClassLoader());
+    global_deps = (Binding<ObjectGraph>) linker.requestBinding("dagger.ObjectGraph", NotifierFactory.class, getClass().getClassLoader());
   }
 
   @Override

@@ -18,8 +18,8 @@ public final class SmsNotifier$$InjectAdapter extends Binding<SmsNotifier> imple
 
   @Override
   public void attach(Linker linker) {
-    messaging_server_url_prefix = linker.requestBinding("@javax.inject.Named(value=messaging_server_url_prefix)/java.lang.String", SmsNotifier.class, getClass().getClassLoader());
-    jwt = linker.requestBinding("@javax.inject.Named(value=db_api_jwt)/java.lang.String", SmsNotifier.class, getClass().getClassLoader());
+    messaging_server_url_prefix = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=messaging_server_url_prefix)/java.lang.String", SmsNotifier.class, getClass().getClassLoader());
+    jwt = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=db_api_jwt)/java.lang.String", SmsNotifier.class, getClass().getClassLoader());
   }
 
   @Override

@@ -23,7 +23,7 @@ public final class TVINotifier$$InjectAdapter extends Binding<TVINotifier> imple
 
   @Override
   public void attach(Linker linker) {
-    notification_broadcaster = linker.requestBinding("dagger.Lazy<com.lorrevel.cams.web.NotificationsBroadcaster>", TVINotifier.class, getClass().getClassLoader());
+    notification_broadcaster = (Binding<Lazy<NotificationsBroadcaster>>) linker.requestBinding("dagger.Lazy<com.lorrevel.cams.web.NotificationsBroadcaster>", TVINotifier.class, getClass().getClassLoader());
   }
 
   @Override

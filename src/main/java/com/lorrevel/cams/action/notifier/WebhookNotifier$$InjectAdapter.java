@@ -25,9 +25,9 @@ public final class WebhookNotifier$$InjectAdapter extends Binding<WebhookNotifie
 
   @Override
   public void attach(Linker linker) {
-    messaging_server_url_prefix = linker.requestBinding("@javax.inject.Named(value=messaging_server_url_prefix)/java.lang.String", WebhookNotifier.class, getClass().getClassLoader());
-    jwt = linker.requestBinding("@javax.inject.Named(value=db_api_jwt)/java.lang.String", WebhookNotifier.class, getClass().getClassLoader());
-    actionConfig = linker.requestBinding("@javax.inject.Named(value=action_config)/org.json.JSONObject", WebhookNotifier.class, getClass().getClassLoader());
+    messaging_server_url_prefix = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=messaging_server_url_prefix)/java.lang.String", WebhookNotifier.class, getClass().getClassLoader());
+    jwt = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=db_api_jwt)/java.lang.String", WebhookNotifier.class, getClass().getClassLoader());
+    actionConfig = (Binding<JSONObject>) linker.requestBinding("@javax.inject.Named(value=action_config)/org.json.JSONObject", WebhookNotifier.class, getClass().getClassLoader());
   }
 
   @Override

@@ -25,9 +25,9 @@ public final class SystemEventSource$$InjectAdapter extends Binding<SystemEventS
   }
 
   @Override public void attach(Linker linker) {
-    global_deps = linker.requestBinding("dagger.ObjectGraph", SystemEventSource.class, getClass().getClassLoader());
+    global_deps = (Binding<ObjectGraph>) linker.requestBinding("dagger.ObjectGraph", SystemEventSource.class, getClass().getClassLoader());
     // The key must match the @Named("thread_count") qualifier exactly, or linking fails.
-    thread_count = linker.requestBinding("@javax.inject.Named(value=thread_count)/java.lang.Integer", SystemEventSource.class, getClass().getClassLoader());
+    thread_count = (Binding<Integer>) linker.requestBinding("@javax.inject.Named(value=thread_count)/java.lang.Integer", SystemEventSource.class, getClass().getClassLoader());
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

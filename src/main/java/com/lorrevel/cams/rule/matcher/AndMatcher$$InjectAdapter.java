@@ -31,12 +31,12 @@ public final class AndMatcher$$InjectAdapter extends Binding<AndMatcher> impleme
   }
 
   @Override public void attach(Linker linker) {
-    factory = linker.requestBinding("com.lorrevel.cams.rule.matcher.MatcherFactory", AndMatcher.class, getClass().getClassLoader());
-    domains = linker.requestBinding("@javax.inject.Named(value=domains)/java.util.Set<java.util.UUID>", AndMatcher.class, getClass().getClassLoader());
-    cfg = linker.requestBinding("@javax.inject.Named(value=matcher_config)/org.json.JSONObject", AndMatcher.class, getClass().getClassLoader());
-    trigger_class = linker.requestBinding("@javax.inject.Named(value=trigger_class)/java.lang.Class", AndMatcher.class, getClass().getClassLoader());
+    factory = (Binding<MatcherFactory>) linker.requestBinding("com.lorrevel.cams.rule.matcher.MatcherFactory", AndMatcher.class, getClass().getClassLoader());
+    domains = (Binding<Set<UUID>>) linker.requestBinding("@javax.inject.Named(value=domains)/java.util.Set<java.util.UUID>", AndMatcher.class, getClass().getClassLoader());
+    cfg = (Binding<JSONObject>) linker.requestBinding("@javax.inject.Named(value=matcher_config)/org.json.JSONObject", AndMatcher.class, getClass().getClassLoader());
+    trigger_class = (Binding<Class>) linker.requestBinding("@javax.inject.Named(value=trigger_class)/java.lang.Class", AndMatcher.class, getClass().getClassLoader());
     // The last two flags let linking succeed even when MultipleMatchers has no injectable members.
-    supertype = linker.requestBinding("members/com.lorrevel.cams.rule.matcher.MultipleMatchers", AndMatcher.class, getClass().getClassLoader(), false, true);
+    supertype = (Binding<MultipleMatchers>) linker.requestBinding("members/com.lorrevel.cams.rule.matcher.MultipleMatchers", AndMatcher.class, getClass().getClassLoader(), false, true);
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

@@ -23,7 +23,7 @@ public final class AnyExternalTriggerMatcher$$InjectAdapter extends Binding<AnyE
   @Override public void attach(Linker linker) {
     // Resolved from the MatcherFactoryConfigModule added for the current build. The key must match
     // its @Named("trigger_class") provider.
-    trigger_class = linker.requestBinding("@javax.inject.Named(value=trigger_class)/java.lang.Class", AnyExternalTriggerMatcher.class, getClass().getClassLoader());
+    trigger_class = (Binding<Class>) linker.requestBinding("@javax.inject.Named(value=trigger_class)/java.lang.Class", AnyExternalTriggerMatcher.class, getClass().getClassLoader());
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {

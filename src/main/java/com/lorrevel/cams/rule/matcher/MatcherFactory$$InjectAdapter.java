@@ -21,7 +21,7 @@ public final class MatcherFactory$$InjectAdapter extends Binding<MatcherFactory>
 
   @Override public void attach(Linker linker) {
     // Bound to the graph itself, so built matchers can extend it with plus.
-    global_deps = linker.requestBinding("dagger.ObjectGraph", MatcherFactory.class, getClass().getClassLoader());
+    global_deps = (Binding<ObjectGraph>) linker.requestBinding("dagger.ObjectGraph", MatcherFactory.class, getClass().getClassLoader());
   }
 
   @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
