@@ -768,7 +768,7 @@ public class ConfigDbClient<T> {
 
     public List<Document<T>> listConfigUsingMetadataForUser(String configType, JSONObject metaData, final Cookie jwtCookie, String principalName) {
         try {
-            final UriBuilder uriBuilder = UriBuilder.fromPath(m_serverPath).path("/document/{documentType}/metadata/" + principalName);
+            final UriBuilder uriBuilder = UriBuilder.fromPath(m_serverPath).path("/document/{documentType}/metadata/byUser/" + principalName);
             addQueryParams(uriBuilder, metaData);
             final URI listDocsUri = uriBuilder.build(configType);
 

@@ -1,0 +1,215 @@
+package com.lorrevel.configdb;
+
+import com.lorrevel.configdb.client.ConfigDbClient;
+import com.lorrevel.configdb.model.Document;
+import com.lorrevel.configdb.model.DocumentConflictException;
+import com.lorrevel.configdb.model.DocumentException;
+import com.lorrevel.configdb.model.DocumentInfo;
+import com.lorrevel.configdb.model.DocumentNotFoundException;
+import com.lorrevel.configdb.model.DocumentSet;
+import com.lorrevel.host.Host;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/** configdb through the host stand-in over HTTP, driven by ConfigDbClient, on Derby in memory. */
+class ConfigDbTest {
+    private static Host host;
+    private static ConfigDbClient<JSONObject> client;
+    private static String sys;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        host = new Host(new JSONObject().put("port", port)
+                .put("user", new JSONObject().put("name", "admin").put("permissions", new JSONArray()))
+                .put("configdb", new JSONObject().put("driver", "org.apache.derby.jdbc.EmbeddedDriver")
+                        .put("url", "jdbc:derby:memory:configdbtest;create=true")
+                        .put("username", "app").put("password", "app").put("db_name", "configdb")));
+        sys = host.systemToken;
+        client = new ConfigDbClient<>(host.baseUrl + "/configdb", JSONObject.class);
+        save("list", "a", "{}", "{name:'A',site:'s1',principalName:'ann'}");
+        save("list", "b", "{}", "{name:'B',site:'s1',principalName:'bob'}");
+        save("list", "c", "{}", "{name:'C',site:'s2'}");
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    private static DocumentInfo info(String type, String id, String state) {
+        DocumentInfo info = new DocumentInfo();
+        info.setType(type);
+        info.setDocumentId(id);
+        info.setState(state);
+        return info;
+    }
+
+    private static Document<JSONObject> doc(String type, String id, String content, String metadata, String version) {
+        Document<JSONObject> doc = new Document<>();
+        doc.setDocumentInfo(info(type, id, null));
+        doc.setDocumentContent(new JSONObject(content));
+        doc.setMetadata(new JSONObject(metadata));
+        doc.setVersion(version);
+        return doc;
+    }
+
+    private static String save(String type, String id, String content, String metadata) {
+        return client.save(doc(type, id, content, metadata, null), sys).newVersion;
+    }
+
+    private static Document<JSONObject> find(String type, String id) {
+        return client.findDocument(info(type, id, null), sys);
+    }
+
+    private static Set<String> ids(Collection<Document<JSONObject>> docs) {
+        return docs.stream().map(d -> d.getDocumentInfo().getDocumentId()).collect(Collectors.toSet());
+    }
+
+    private static HttpResponse<String> http(String method, String path, String token, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(host.baseUrl + "/configdb/document/" + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .header("Content-Type", "application/json");
+        if (token != null) {
+            request.header("Cookie", "Current-JWT=" + token);
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void createThenReadByIdByStateAndContent() throws Exception {
+        ConfigDbClient.SaveResult saved = client.save(doc("read", "a", "{colour:'red'}", "{name:'first'}", null), sys);
+        assertEquals("SYSTEM", saved.info.getCreatedBy());
+        Document<JSONObject> doc = find("read", "a");
+        assertEquals(saved.newVersion, doc.getVersion());
+        assertEquals("red", doc.getDocumentContent().getString("colour"));
+        assertEquals("first", doc.getMetadata().getString("name"));
+        assertEquals(saved.newVersion, client.findDocumentByState(info("read", "a", "ACTIVE"), sys).getVersion());
+        assertEquals("{\"colour\":\"red\"}", http("GET", "read/id/a/content", sys, null).body());
+        assertThrows(DocumentNotFoundException.class, () -> find("read", "none"));
+    }
+
+    @Test
+    void updateWithVersionAndConflictOnStaleVersion() {
+        String v1 = save("update", "a", "{n:1}", "{}");
+        Document<JSONObject> update = doc("update", "a", "{n:2}", "{}", v1);
+        String v2 = client.save(update, sys).newVersion;
+        assertNotEquals(v1, v2);
+        assertEquals(v2, find("update", "a").getVersion());
+        assertEquals(2, find("update", "a").getDocumentContent().getInt("n"));
+        assertThrows(DocumentConflictException.class, () -> client.save(update, sys));
+    }
+
+    @Test
+    void updateMetadata() {
+        save("meta", "a", "{}", "{name:'old',gone:'x'}");
+        client.updateMetaData(info("meta", "a", null), new JSONObject("{name:'new',owner:'me'}"), null, sys);
+        JSONObject metadata = find("meta", "a").getMetadata();
+        assertEquals(Set.of("name", "owner"), metadata.keySet());
+        assertEquals("new", metadata.getString("name"));
+    }
+
+    @Test
+    void softAndHardDelete() {
+        save("delete", "a", "{}", "{}");
+        client.delete(info("delete", "a", null), sys);
+        assertThrows(DocumentNotFoundException.class, () -> find("delete", "a"));
+        assertEquals("NOT_ACTIVE", client.findDocumentByState(info("delete", "a", "NOT_ACTIVE"), sys).getDocumentInfo().getState());
+        save("delete", "b", "{}", "{}");
+        client.delete(info("delete", "b", null), null, true, sys);
+        for (String state : List.of("ACTIVE", "NOT_ACTIVE")) {
+            assertThrows(DocumentNotFoundException.class, () -> client.findDocumentByState(info("delete", "b", state), sys));
+        }
+    }
+
+    @Test
+    void metadataListAndByUser() {
+        JSONObject site = new JSONObject("{site:'s1'}");
+        assertEquals(Set.of("a", "b"), ids(client.listConfigUsingMetadata("list", site, sys)));
+        assertEquals(Set.of("a"), ids(client.listConfigUsingMetadataForUser("list", site, sys, "ann")));
+    }
+
+    @Test
+    void documentIdsAndByUser() {
+        assertEquals(Set.of("a", "b", "c"), client.listConfig("list", sys).stream().map(DocumentInfo::getDocumentId).collect(Collectors.toSet()));
+        assertEquals(List.of("b"), client.listConfigForUser("list", sys, "bob").stream().map(DocumentInfo::getDocumentId).collect(Collectors.toList()));
+    }
+
+    @Test
+    void documentIdsAndDescriptionsAndByUser() {
+        Map<String, String> sites = client.listIdsAndDescriptions("list", sys, "site").stream()
+                .collect(Collectors.toMap(j -> j.getString("name"), j -> j.getString("site")));
+        assertEquals(Map.of("A", "s1", "B", "s1", "C", "s2"), sites);
+        List<JSONObject> ann = client.listIdsAndDescriptionsForUser("list", sys, "ann");
+        assertEquals(1, ann.size());
+        assertEquals("a", ann.get(0).getString("id"));
+    }
+
+    @Test
+    void metadataKeyMap() {
+        save("keymap", "a", "{}", "{encoders:'e1'}");
+        save("keymap", "b", "{}", "{encoders:'e2'}");
+        save("keymap", "c", "{}", "{}");
+        Map<String, List<Document<JSONObject>>> map = client.getDocsForEncoders("keymap", sys);
+        assertEquals(Set.of("e1", "e2"), map.keySet());
+        assertEquals(Set.of("a"), ids(map.get("e1")));
+    }
+
+    @Test
+    void metadataKeyValueIds() {
+        save(ConfigDbClient.CONFIG_DB_DOCUMENT_TYPE_POLICY, "p1", "{}", "{policyScope:['u1','u2']}");
+        save(ConfigDbClient.CONFIG_DB_DOCUMENT_TYPE_POLICY, "p2", "{}", "{policyScope:'u2'}");
+        assertEquals(List.of("p1"), client.getPolicyDocsForUUID(sys, "u1"));
+    }
+
+    @Test
+    void domainList() {
+        String type = ConfigDbClient.CONFIG_DB_DOCUMENT_TYPE_ENCODER_SCHEDULE_ACTION;
+        save(type, "s1", "{domain:'d1'}", "{}");
+        save(type, "s2", "{domain:'d2'}", "{}");
+        assertEquals(List.of("s1"), client.getEncoderScheduleActionDocsForDomain(sys, "d1"));
+    }
+
+    @Test
+    void backupThenRestoreReplacingExisting() {
+        String v1 = save("backup", "a", "{n:1}", "{name:'x'}");
+        List<DocumentSet<JSONObject>> backup = client.backup("backup", sys);
+        assertEquals(1, backup.size());
+        client.save(doc("backup", "a", "{n:2}", "{name:'y'}", v1), sys);
+        client.restore("backup", backup, sys, true);
+        Document<JSONObject> restored = find("backup", "a");
+        assertEquals(v1, restored.getVersion());
+        assertEquals(1, restored.getDocumentContent().getInt("n"));
+        assertEquals("x", restored.getMetadata().getString("name"));
+    }
+
+    @Test
+    void rejectsMissingCookieAndNonSystemSubject() throws Exception {
+        assertEquals(401, http("GET", "list/documentIds", null, null).statusCode());
+        DocumentException e = assertThrows(DocumentException.class, () -> client.listConfig("list", host.token("admin", new JSONArray())));
+        assertEquals(401, e.getResponse().getStatus());
+    }
+}
