@@ -96,7 +96,7 @@ class ConfigDbTest {
         if (token != null) {
             request.header("Cookie", "Current-JWT=" + token);
         }
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -139,10 +139,24 @@ class ConfigDbTest {
         assertThrows(DocumentNotFoundException.class, () -> find("delete", "a"));
         assertEquals("NOT_ACTIVE", client.findDocumentByState(info("delete", "a", "NOT_ACTIVE"), sys).getDocumentInfo().getState());
         save("delete", "b", "{}", "{}");
+        save("delete_other", "b", "{}", "{}");
         client.delete(info("delete", "b", null), null, true, sys);
         for (String state : List.of("ACTIVE", "NOT_ACTIVE")) {
             assertThrows(DocumentNotFoundException.class, () -> client.findDocumentByState(info("delete", "b", state), sys));
         }
+        find("delete_other", "b");
+    }
+
+    @Test
+    void softDeletedDocumentCanBeCreatedAndRestoredAgain() {
+        save("recreate", "a", "{n:1}", "{}");
+        List<DocumentSet<JSONObject>> backup = client.backup("recreate", sys);
+        client.delete(info("recreate", "a", null), sys);
+        save("recreate", "a", "{n:2}", "{}");
+        assertEquals(2, find("recreate", "a").getDocumentContent().getInt("n"));
+        client.delete(info("recreate", "a", null), sys);
+        client.restore("recreate", backup, sys, false);
+        assertEquals("ACTIVE", find("recreate", "a").getDocumentInfo().getState());
     }
 
     @Test
@@ -170,12 +184,17 @@ class ConfigDbTest {
 
     @Test
     void metadataKeyMap() {
-        save("keymap", "a", "{}", "{encoders:'e1'}");
+        save("keymap", "a", "{}", "{encoders:['e1','e2'],name:'A'}");
         save("keymap", "b", "{}", "{encoders:'e2'}");
         save("keymap", "c", "{}", "{}");
         Map<String, List<Document<JSONObject>>> map = client.getDocsForEncoders("keymap", sys);
         assertEquals(Set.of("e1", "e2"), map.keySet());
-        assertEquals(Set.of("a"), ids(map.get("e1")));
+        assertEquals(1, map.get("e1").size());
+        JSONObject metadata = map.get("e1").get(0).getMetadata();
+        assertEquals("A", metadata.getString("name"));
+        assertEquals(2, metadata.getJSONArray("encoders").length());
+        assertEquals(2, map.get("e2").size());
+        assertEquals(Set.of("a", "b"), ids(map.get("e2")));
     }
 
     @Test
@@ -186,11 +205,15 @@ class ConfigDbTest {
     }
 
     @Test
-    void domainList() {
+    void domainListHasCurrentVersionsOfActiveDocuments() {
         String type = ConfigDbClient.CONFIG_DB_DOCUMENT_TYPE_ENCODER_SCHEDULE_ACTION;
+        String v = save(type, "moved", "{domain:'d1'}", "{}");
+        client.save(doc(type, "moved", "{domain:'d2'}", "{}", v), sys);
         save(type, "s1", "{domain:'d1'}", "{}");
-        save(type, "s2", "{domain:'d2'}", "{}");
+        save(type, "gone", "{domain:'d1'}", "{}");
+        client.delete(info(type, "gone", null), sys);
         assertEquals(List.of("s1"), client.getEncoderScheduleActionDocsForDomain(sys, "d1"));
+        assertEquals(List.of("moved"), client.getEncoderScheduleActionDocsForDomain(sys, "d2"));
     }
 
     @Test
@@ -204,6 +227,19 @@ class ConfigDbTest {
         assertEquals(v1, restored.getVersion());
         assertEquals(1, restored.getDocumentContent().getInt("n"));
         assertEquals("x", restored.getMetadata().getString("name"));
+    }
+
+    @Test
+    void restoreFailingHalfWayChangesNothing() {
+        save("rollback", "keep", "{}", "{}");
+        List<DocumentSet<JSONObject>> backup = client.backup("rollback", sys);
+        backup.get(0).info.setDocumentId("new");
+        DocumentSet<JSONObject> broken = new DocumentSet<>();
+        broken.info = info("rollback", "broken", null); // no state, so its row cannot be stored
+        backup.add(broken);
+        assertThrows(RuntimeException.class, () -> client.restore("rollback", backup, sys, true));
+        find("rollback", "keep");
+        assertThrows(DocumentNotFoundException.class, () -> find("rollback", "new"));
     }
 
     @Test

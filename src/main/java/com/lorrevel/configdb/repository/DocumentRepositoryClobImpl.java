@@ -101,6 +101,9 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
                 } catch (SQLException e1) {
                     throw new RuntimeException(e1);
                 }
+            } catch (RuntimeException e) {
+                m_connection.rollback();
+                throw e;
             } finally {
                 // Auto-commit is switched back on so the next top-level call opens its own
                 // transaction instead of running inline.
@@ -135,6 +138,9 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
                 } catch (SQLException e1) {
                     throw new RuntimeException(e1);
                 }
+            } catch (RuntimeException e) {
+                m_connection.rollback();
+                throw e;
             } finally {
                 try {
                     m_connection.setAutoCommit(true);
@@ -197,17 +203,19 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
 
     /**
      * Import path used by putAll. It keeps the supplied versions, authors and timestamps instead
-     * of generating new ones. The info row is inserted only when findById cannot find the
-     * document.
+     * of generating new ones. The info row is written only when findById cannot find the
+     * document: a NOT_ACTIVE document's row is updated, any other is inserted.
      */
     private void insertDocumentSet(DocumentSet<JSONObject> documentSet) throws JSONException {
         QDocumentinfo di = QDocumentinfo.documentinfo;
         try {
             findById(documentSet.info);
         } catch (DocumentNotFoundException ignored) {
-            queryFactory.insert(di)
-                    .populate(documentSet.info)
-                    .execute();
+            if (queryFactory.update(di).where(byTypeAndId(di, documentSet.info)).populate(documentSet.info).execute() == 0) {
+                queryFactory.insert(di)
+                        .populate(documentSet.info)
+                        .execute();
+            }
         }
 
         String newestVersion = null;
@@ -272,9 +280,11 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
         info.setState("ACTIVE");
 
         QDocumentinfo di = QDocumentinfo.documentinfo;
-        queryFactory.insert(di)
-                .populate(info)
-                .execute();
+        if (queryFactory.update(di).where(byTypeAndId(di, info)).populate(info).execute() == 0) {
+            queryFactory.insert(di)
+                    .populate(info)
+                    .execute();
+        }
 
         insertNewDocVersion(loginNameProvider, document);
     }
@@ -418,22 +428,21 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
     public Map<String,List<Document<JSONObject>>> getDocsForMetadataKey(String docType,String metadataKey) {
         QDocument d = QDocument.document;
         QDocumentinfo di = QDocumentinfo.documentinfo;
-        // Separate aliases are needed because the metadata table is joined twice.
+        // Separate aliases are needed because the metadata table is used twice.
         QDocumentmetadata dm1 = new QDocumentmetadata("DM1");
         QDocumentmetadata dm2 = new QDocumentmetadata("DM2");
         QCurrentversion cv = QCurrentversion.currentversion;
         BooleanBuilder conditions = new BooleanBuilder();
         conditions.and(d.type.eq(docType));
-        // Putting dm1's key in the WHERE clause makes its left join behave like an inner join, so
-        // documents without the key drop out.
-        conditions.and(dm1.metadatakey.eq(metadataKey));
+        // An exists test on dm1 drops documents without the key and, unlike a join, does not
+        // repeat a document's rows once per value of the key.
+        conditions.and(queryFactory.select(dm1.documentId).from(dm1).where(docToMetaParams(d, dm1), dm1.metadatakey.eq(metadataKey)).exists());
         SQLQuery<Tuple> query = queryFactory.select(Projections.tuple(ArrayUtils.addAll(ArrayUtils.addAll(d.all(), di.all()), dm2.all())));
         query.from(d)
                 .innerJoin(cv).on(cv.documentId.eq(d.documentId)
                                       .and(cv.type.eq(d.type))
                                       .and(cv.version.eq(d.version)))
                 .join(di).on(docToInfo(d,di))
-                .leftJoin(dm1).on(docToMetaParams(d,dm1))
                 .leftJoin(dm2).on(docToMetaParams(d,dm2))
                 .where(conditions);
 
@@ -444,12 +453,15 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
         List<Document<JSONObject>> docList = tupleToDoc(d, di, dm2, fetch);
         Map<String,List<Document<JSONObject>>> docMap = new HashMap<>() ;
         for(Document<JSONObject> doc:docList){
-            String mapKey = doc.getMetadata().getString(metadataKey);
-            if (!docMap.containsKey(mapKey)) {
-                docMap.put(mapKey, new ArrayList<>());
+            Object values = doc.getMetadata().get(metadataKey);
+            for (Object value : values instanceof JSONArray ? (JSONArray) values : new JSONArray().put(values)) {
+                String mapKey = String.valueOf(value);
+                if (!docMap.containsKey(mapKey)) {
+                    docMap.put(mapKey, new ArrayList<>());
+                }
+                List<Document<JSONObject>> tempList = docMap.get(mapKey);
+                tempList.add(doc);
             }
-            List<Document<JSONObject>> tempList = docMap.get(mapKey);
-            tempList.add(doc);
         }
 
         return docMap;
@@ -459,8 +471,12 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
     @Override
     public List<String> getDocsForDomain(String docType,String domain) {
         QDocument dm = QDocument.document;
+        QCurrentversion cv = QCurrentversion.currentversion;
+        QDocumentinfo di = QDocumentinfo.documentinfo;
         SQLQuery<Tuple> query = queryFactory.select(dm.documentId, dm.documentcontent);
         query.from(dm)
+                .innerJoin(cv).on(cv.documentId.eq(dm.documentId).and(cv.type.eq(dm.type)).and(cv.version.eq(dm.version)))
+                .join(di).on(docToInfo(dm, di))
                 .where(dm.type.eq(docType));
         List<Tuple> queryResult = query.fetch();
         List<String> docs = new ArrayList<>();
@@ -489,22 +505,22 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
 
         QDocumentmetadata dm = QDocumentmetadata.documentmetadata;
         queryFactory.delete(dm)
-                .where(dm.documentId.eq(docId))
+                .where(dm.documentId.eq(docId).and(dm.type.eq(docInfo.getType())))
                 .execute();
 
         QDocument d = QDocument.document;
         queryFactory.delete(d)
-                .where(d.documentId.eq(docId))
+                .where(d.documentId.eq(docId).and(d.type.eq(docInfo.getType())))
                 .execute();
 
         QDocumentinfo di = QDocumentinfo.documentinfo;
         queryFactory.delete(di)
-                .where(di.documentId.eq(docId))
+                .where(di.documentId.eq(docId).and(di.type.eq(docInfo.getType())))
                 .execute();
 
         QCurrentversion cv = QCurrentversion.currentversion;
         queryFactory.delete(cv)
-                .where(cv.documentId.eq(docId))
+                .where(cv.documentId.eq(docId).and(cv.type.eq(docInfo.getType())))
                 .execute();
     }
 
