@@ -110,6 +110,8 @@ class ConfigDbTest {
         assertEquals(saved.newVersion, client.findDocumentByState(info("read", "a", "ACTIVE"), sys).getVersion());
         assertEquals("{\"colour\":\"red\"}", http("GET", "read/id/a/content", sys, null).body());
         assertThrows(DocumentNotFoundException.class, () -> find("read", "none"));
+        String location = http("POST", "read/id/b", sys, "{}").headers().firstValue("Location").orElse("");
+        assertEquals(host.baseUrl + "/configdb/document/read/id/b/version/" + find("read", "b").getVersion(), location);
     }
 
     @Test
@@ -121,6 +123,16 @@ class ConfigDbTest {
         assertEquals(v2, find("update", "a").getVersion());
         assertEquals(2, find("update", "a").getDocumentContent().getInt("n"));
         assertThrows(DocumentConflictException.class, () -> client.save(update, sys));
+    }
+
+    @Test
+    void overlongMetadataIsBadRequestAndUpdateOfMissingDocumentNotFound() {
+        DocumentException e = assertThrows(DocumentException.class, () -> save("update", "b", "{}", new JSONObject().put("k".repeat(129), "v").toString()));
+        assertEquals(400, e.getResponse().getStatus());
+        String v = save("update", "b", "{}", "{}");
+        e = assertThrows(DocumentException.class, () -> client.save(doc("update", "b", "{}", "{k:'" + "v".repeat(513) + "'}", v), sys));
+        assertEquals(400, e.getResponse().getStatus());
+        assertThrows(DocumentNotFoundException.class, () -> client.save(doc("update", "missing", "{}", "{}", v), sys));
     }
 
     @Test

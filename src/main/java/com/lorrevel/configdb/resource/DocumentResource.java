@@ -111,7 +111,7 @@ public class DocumentResource
 			response.getHeaders().putSingle("db_document_version", doc.getVersion());
 			return response;
 		}
-		catch (DocumentConflictException e)
+		catch (DocumentConflictException | DocumentNotFoundException | BadRequestException e)
 		{
 			throw e;
 		}
@@ -185,7 +185,7 @@ public class DocumentResource
 		try
 		{
 			StringBuilder uriStr = new StringBuilder();
-			uriStr.append("/document/").append(docId.getType());
+			uriStr.append("document/").append(docId.getType());
 			uriStr.append("/id/").append(docId.getDocumentId());
 			if (version != null)
 			{
@@ -291,7 +291,7 @@ public class DocumentResource
 
 			return response;
 		}
-		catch (DocumentConflictException e)
+		catch (DocumentConflictException | DocumentNotFoundException | BadRequestException e)
 		{
 			throw e;
 		}
