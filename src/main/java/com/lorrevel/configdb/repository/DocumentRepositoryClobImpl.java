@@ -223,9 +223,14 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
         long newestTime = -1L;
         JSONObject newestMetadata = null;
         QDocument d = QDocument.document;
-        // A version whose insert throws is skipped and cannot become the newest. Because the
-        // comparison is strict, the first version seen wins a tie on createdOn.
+        // A version that is already stored, or whose insert throws, is skipped and cannot become
+        // the newest. Stored versions are passed over before the insert, since PostgreSQL aborts
+        // the whole transaction on a failed one. Because the comparison is strict, the first
+        // version seen wins a tie on createdOn.
         for (String version: documentSet.documents.keySet()) {
+            if (queryFactory.selectOne().from(d).where(d.documentId.eq(documentSet.info.getDocumentId()), d.type.eq(documentSet.info.getType()), d.version.eq(version)).fetchFirst() != null) {
+                continue;
+            }
             try {
                 DocumentSet.Entry<JSONObject> document = documentSet.documents.get(version);
                 queryFactory.insert(d)
