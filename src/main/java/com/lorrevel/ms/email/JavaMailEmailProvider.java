@@ -96,7 +96,7 @@ public class JavaMailEmailProvider extends EmailProvider implements Runnable
     @Override
     public EmailStatus sendMessage( EmailMessage em )
     {
-        EmailStatus status = new EmailStatus( em );
+        EmailStatus status = this.addNewMessage( em );
         this.messages_to_send.add( status );
         
         return status;

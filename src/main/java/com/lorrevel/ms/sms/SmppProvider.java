@@ -106,7 +106,7 @@ public class SmppProvider extends SMSProvider implements Runnable {
         // These values are only used on the next bind. A session that is already bound keeps the
         // old settings.
         smppSessionConfiguration.setHost(config.url.orElse(null));
-        smppSessionConfiguration.setPort(config.port.orElse(null));
+        smppSessionConfiguration.setPort(config.port.orElse(2775));
         smppSessionConfiguration.setSystemId(config.username.orElse(null));
         smppSessionConfiguration.setPassword(config.password.orElse(null));
     }

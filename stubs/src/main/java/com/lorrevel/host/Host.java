@@ -65,6 +65,19 @@ public class Host {
 
         server = GrizzlyHttpServerFactory.createHttpServer(URI.create(baseUrl), false);
         serve("/configdb", configDbApp);
+
+        // ms: its providers pointed at the peers named in the settings, attachments from a folder.
+        JSONObject ms = settings.getJSONObject("ms");
+        JSONObject smpp = ms.getJSONObject("smpp"), fish = ms.getJSONObject("cardboardfish"), smtp = ms.getJSONObject("smtp");
+        serve("/ms", new com.lorrevel.ms.MsApplication(new com.lorrevel.ms.sms.SMSConfig(
+                new com.lorrevel.ms.sms.SmppConfig(smpp.getBoolean("enabled"), smpp.optString("from", null),
+                        smpp.optString("username", null), smpp.optString("password", null), smpp.getString("host"), smpp.getInt("port")),
+                new com.lorrevel.ms.sms.CardboardFishConfig(fish.getBoolean("enabled"), fish.optString("from", null),
+                        fish.optString("username", null), fish.optString("password", null), fish.getString("url"))),
+                new com.lorrevel.ms.email.JavaMailEmailProvider.Config(smtp.getBoolean("enabled"), false, null, null,
+                        smtp.getString("host"), smtp.getInt("port"), false, smtp.optString("from", null)),
+                new com.lorrevel.ms.webhook.WebhookService.Config(ms.getJSONObject("webhook").getBoolean("enabled")),
+                new com.evs.utils.data.objectstore.ObjectStore(Paths.get(ms.getString("object_store_folder"))), publicKey, metrics));
         server.start();
     }
 
@@ -96,7 +109,7 @@ public class Host {
     public static void main(String[] args) throws Exception {
         String file = args.length > 0 ? args[0] : "stubs/host-settings.json";
         Host host = new Host(new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
-        System.out.println("Serving on " + host.baseUrl + " (/configdb)");
+        System.out.println("Serving on " + host.baseUrl + " (/configdb, /ms)");
         System.out.println("SYSTEM token: " + host.systemToken);
         System.out.println("User token: " + host.userToken);
         Thread.currentThread().join();
