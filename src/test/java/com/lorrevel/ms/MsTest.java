@@ -22,7 +22,10 @@ import com.cloudhopper.smpp.pdu.SubmitSm;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.lorrevel.host.Host;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -34,6 +37,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -47,6 +51,8 @@ import java.util.concurrent.TimeUnit;
 import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +72,7 @@ class MsTest {
     static GreenMail smtp;
     static DefaultSmppServer smpp;
     static HttpServer peer;
+    static HttpsServer securePeer;
     static Host smppHost, fishHost, offHost;
     static int hosts;
 
@@ -93,13 +100,30 @@ class MsTest {
             public void sessionDestroyed(Long id, SmppServerSession session) { session.destroy(); }
         }, Executors.newCachedThreadPool());
         smpp.start();
-        peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        peer.createContext("/", exchange -> {
+        HttpHandler record = exchange -> {
             posts.add(new String[] {exchange.getRequestURI().getPath(), exchange.getRequestHeaders().getFirst("Content-Type"),
                     new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
-        });
+        };
+        peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        peer.createContext("/", record);
+        // A TLS peer whose self-signed certificate names another host.
+        Path keys = store.resolve("peer.p12");
+        char[] password = "secret".toCharArray();
+        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "RSA",
+                "-alias", "peer", "-dname", "CN=peer.invalid", "-storetype", "PKCS12", "-keystore", keys.toString(),
+                "-storepass", "secret").inheritIO().start().waitFor();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(Files.newInputStream(keys), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        securePeer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        securePeer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        securePeer.createContext("/", record);
+        securePeer.start();
         peer.start();
         smppHost = host(true, false, true);
         fishHost = host(false, true, true);
@@ -110,6 +134,7 @@ class MsTest {
     static void stop() throws Exception {
         for (Host host : new Host[] {smppHost, fishHost, offHost}) if (host != null) host.stop();
         peer.stop(0);
+        securePeer.stop(0);
         smpp.destroy();
         smtp.stop();
     }
@@ -214,7 +239,7 @@ class MsTest {
     }
 
     @Test
-    void webhookArrivesWithItsContentTypeOrNone() throws Exception {
+    void webhookArrivesWithItsContentTypeOrNoneAndChecksCertificatesOnlyWhenAsked() throws Exception {
         String url = "http://127.0.0.1:" + peer.getAddress().getPort() + "/hook";
         for (String type : new String[] {"application/json", ""}) {
             JSONObject hook = new JSONObject().put("url", url).put("content", "{\"door\":1}").put("contentType", type);
@@ -225,6 +250,15 @@ class MsTest {
             assertEquals(type.isEmpty() ? null : type, request[1]);
             assertEquals("{\"door\":1}", request[2]);
         }
+        String secureUrl = "https://127.0.0.1:" + securePeer.getAddress().getPort() + "/secure";
+        for (boolean check : new boolean[] {false, true}) {
+            JSONObject hook = new JSONObject().put("url", secureUrl).put("content", "check " + check)
+                    .put("contentType", "text/plain").put("certificateCheck", check);
+            assertEquals(204, post(smppHost, "webhook", smppHost.userToken, hook.toString()).statusCode());
+        }
+        // The post is made before the request returns, so only the unchecked one can be there.
+        assertEquals("check false", posts.poll(1, TimeUnit.SECONDS)[2]);
+        assertNull(posts.poll(1, TimeUnit.SECONDS));
     }
 
     @Test

@@ -98,6 +98,7 @@ public class Host {
         try (Connection connection = DriverManager.getConnection(db.getString("url"), db.getString("username"), db.getString("password"))) {
             Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection));
             new Liquibase(changelog, new ClassLoaderResourceAccessor(), database).update(new Contexts());
+            database.close(); // ends Liquibase's open transaction, or closing fails on a database already up to date
         }
     }
 
