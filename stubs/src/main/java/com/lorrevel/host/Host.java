@@ -71,7 +71,8 @@ public class Host {
         JSONObject smpp = ms.getJSONObject("smpp"), fish = ms.getJSONObject("cardboardfish"), smtp = ms.getJSONObject("smtp");
         serve("/ms", new com.lorrevel.ms.MsApplication(new com.lorrevel.ms.sms.SMSConfig(
                 new com.lorrevel.ms.sms.SmppConfig(smpp.getBoolean("enabled"), smpp.optString("from", null),
-                        smpp.optString("username", null), smpp.optString("password", null), smpp.getString("host"), smpp.has("port") ? smpp.getInt("port") : null),
+                        smpp.optString("username", null), smpp.optString("password", null), smpp.getString("host"),
+                        smpp.has("port") ? smpp.getInt("port") : null),
                 new com.lorrevel.ms.sms.CardboardFishConfig(fish.getBoolean("enabled"), fish.optString("from", null),
                         fish.optString("username", null), fish.optString("password", null), fish.getString("url"))),
                 new com.lorrevel.ms.email.JavaMailEmailProvider.Config(smtp.getBoolean("enabled"), false, null, null,
