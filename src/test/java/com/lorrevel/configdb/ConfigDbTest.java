@@ -11,6 +11,8 @@ import com.lorrevel.host.Host;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -43,11 +45,9 @@ class ConfigDbTest {
         try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
-        host = new Host(new JSONObject().put("port", port)
-                .put("user", new JSONObject().put("name", "admin").put("permissions", new JSONArray()))
-                .put("configdb", new JSONObject().put("driver", "org.apache.derby.jdbc.EmbeddedDriver")
-                        .put("url", "jdbc:derby:memory:configdbtest;create=true")
-                        .put("username", "app").put("password", "app").put("db_name", "configdb")));
+        JSONObject settings = new JSONObject(Files.readString(Path.of("stubs/host-settings.json"))).put("port", port);
+        settings.getJSONObject("configdb").put("url", "jdbc:derby:memory:configdbtest;create=true");
+        host = new Host(settings);
         sys = host.systemToken;
         client = new ConfigDbClient<>(host.baseUrl + "/configdb", JSONObject.class);
         save("list", "a", "{}", "{name:'A',site:'s1',principalName:'ann'}");
