@@ -34,7 +34,7 @@ public final class CamsApplication$JwtClaimsFactory$$InjectAdapter extends Bindi
   {
     // Resolves the ContainerRequestContext dependency by its key. get() relies on this having run
     // first.
-    context = linker
+    context = (Binding<ContainerRequestContext>) linker
         .requestBinding(
             "javax.ws.rs.container" + ".ContainerRequestContext",
             CamsApplication.JwtClaimsFactory.class, getClass().getClassLoader());

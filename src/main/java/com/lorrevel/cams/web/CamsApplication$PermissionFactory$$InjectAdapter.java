@@ -33,7 +33,7 @@ public final class CamsApplication$PermissionFactory$$InjectAdapter extends Bind
   public void attach( Linker linker )
   {
     // Resolves the ContainerRequestContext by key. get() needs this to have run first.
-    context = linker
+    context = (Binding<ContainerRequestContext>) linker
         .requestBinding(
             "javax.ws.rs.container" + ".ContainerRequestContext",
             CamsApplication.PermissionFactory.class,

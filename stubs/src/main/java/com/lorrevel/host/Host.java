@@ -65,6 +65,16 @@ public class Host {
 
         server = GrizzlyHttpServerFactory.createHttpServer(URI.create(baseUrl), false);
         serve("/configdb", configDbApp);
+
+        // cams: its changelog, then its start with the db_api_jwt token and ms under the same base.
+        JSONObject camsSettings = settings.getJSONObject("cams");
+        runChangelog(camsSettings, com.lorrevel.cams.db.LiquibaseConstants.CAMS_MASTER_PATH);
+        JSONObject ev = settings.getJSONObject("edgevis");
+        com.lorrevel.cams.util.EdgeVisServerSettings serverSettings = new com.lorrevel.cams.util.EdgeVisServerSettings(
+                ev.getString("server_name"), java.util.UUID.fromString(ev.getString("server_uuid")), ev.getString("server_url"),
+                ev.getString("launch_url"), ev.getInt("events_db_days_record"), ev.getInt("events_db_days_record_batch"));
+        serve("/cams", com.lorrevel.cams.Main.start(token("cams", new JSONArray().put("ROUTE_MESSAGES")), baseUrl + "/ms",
+                publicKey, camsSettings, () -> serverSettings, metrics));
         server.start();
     }
 
@@ -96,7 +106,7 @@ public class Host {
     public static void main(String[] args) throws Exception {
         String file = args.length > 0 ? args[0] : "stubs/host-settings.json";
         Host host = new Host(new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
-        System.out.println("Serving on " + host.baseUrl + " (/configdb)");
+        System.out.println("Serving on " + host.baseUrl + " (/configdb, /cams)");
         System.out.println("SYSTEM token: " + host.systemToken);
         System.out.println("User token: " + host.userToken);
         Thread.currentThread().join();
