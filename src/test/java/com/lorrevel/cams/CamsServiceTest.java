@@ -1,0 +1,406 @@
+package com.lorrevel.cams;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.cloudhopper.commons.charset.CharsetUtil;
+import com.cloudhopper.smpp.SmppServerConfiguration;
+import com.cloudhopper.smpp.SmppServerHandler;
+import com.cloudhopper.smpp.SmppServerSession;
+import com.cloudhopper.smpp.SmppSessionConfiguration;
+import com.cloudhopper.smpp.impl.DefaultSmppServer;
+import com.cloudhopper.smpp.impl.DefaultSmppSessionHandler;
+import com.cloudhopper.smpp.pdu.BaseBind;
+import com.cloudhopper.smpp.pdu.BaseBindResp;
+import com.cloudhopper.smpp.pdu.PduRequest;
+import com.cloudhopper.smpp.pdu.PduResponse;
+import com.cloudhopper.smpp.pdu.SubmitSm;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.lorrevel.host.Host;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * cams as the host serves it, over HTTP on Derby in memory, with ms on the same host sending to
+ * local SMPP, SMTP and HTTP peers. Events carry a domain, since SystemEvent.copy throws without
+ * one, and rules carry domains, since a rule without them fails to build.
+ */
+class CamsServiceTest {
+    static final String DOMAIN = UUID.randomUUID().toString();
+    static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+    static final List<String> sms = new CopyOnWriteArrayList<>(), hooks = new CopyOnWriteArrayList<>();
+    static Host host;
+    static String base;
+    static GreenMail mail;
+    static DefaultSmppServer smpp;
+    static HttpServer hookServer;
+
+    @BeforeAll
+    static void start() throws Exception {
+        SmppServerConfiguration smppConfig = new SmppServerConfiguration();
+        smppConfig.setHost("127.0.0.1");
+        smppConfig.setPort(freePort());
+        smpp = new DefaultSmppServer(smppConfig, new SmppServerHandler() {
+            public void sessionBindRequested(Long id, SmppSessionConfiguration c, BaseBind bind) { }
+            public void sessionCreated(Long id, SmppServerSession session, BaseBindResp resp) {
+                session.serverReady(new DefaultSmppSessionHandler() {
+                    @Override
+                    public PduResponse firePduRequestReceived(PduRequest request) {
+                        if (request instanceof SubmitSm) {
+                            sms.add(CharsetUtil.decode(((SubmitSm) request).getShortMessage(), CharsetUtil.CHARSET_GSM));
+                        }
+                        return request.createResponse();
+                    }
+                });
+            }
+            public void sessionDestroyed(Long id, SmppServerSession session) { }
+        }, Executors.newCachedThreadPool());
+        smpp.start();
+        mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", "smtp"));
+        mail.start();
+        hookServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        hookServer.createContext("/hook", exchange -> {
+            hooks.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        hookServer.start();
+
+        Path store = Files.createTempDirectory("cams-objects");
+        Files.write(store.resolve("img1"), new byte[] {1, 2, 3});
+        JSONObject settings = new JSONObject(Files.readString(Paths.get("stubs/host-settings.json")));
+        settings.put("port", freePort());
+        settings.getJSONObject("configdb").put("url", "jdbc:derby:memory:cams-test-configdb;create=true");
+        settings.getJSONObject("cams").put("url", "jdbc:derby:memory:cams-test-cams;create=true");
+        JSONObject ms = settings.getJSONObject("ms").put("object_store_folder", store.toString());
+        ms.getJSONObject("smpp").put("port", smppConfig.getPort());
+        ms.getJSONObject("smtp").put("port", mail.getSmtp().getPort());
+        host = new Host(settings);
+        base = host.baseUrl + "/cams";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        host.stop();
+        mail.stop();
+        smpp.destroy();
+        hookServer.stop(0);
+    }
+
+    @Test
+    void rulesArePutUpdatedListedSwitchedAndDeleted() throws Exception {
+        JSONObject rule = rule("rules-1", "SingleEventSingleActionRule", "SystemEvent", typeIs("rules_event"),
+                notify("tvi", "rules_new", "admin")).put("tag", "rules-tag");
+        assertEquals("rules-1", new JSONObject(call("PUT", "/rule", rule, 200)).getString("id"));
+        call("PUT", "/rule/rules-1", rule.put("name", "renamed"), 200);
+        assertEquals("renamed", new JSONObject(call("GET", "/rule/rules-1", null, 200)).getString("name"));
+        assertTrue(call("GET", "/rule?type=SystemEvent", null, 200).contains("\"rules-1\""));
+        assertEquals("rules-1", new JSONArray(call("GET", "/rule/byTag/rules-tag", null, 200)).getJSONObject(0).getString("id"));
+        call("GET", "/rule/byTag/no-such-tag", null, 404);
+
+        call("POST", "/rule/rules-1/status/disabled", null, 200);
+        assertEquals(false, new JSONObject(call("GET", "/rule/rules-1", null, 200)).getBoolean("enabled"));
+        call("POST", "/rule/rules-1/status/disabled", null, 304);
+        call("POST", "/rule/rules-1/status/enabled", null, 200);
+        call("POST", "/rule/rules-1/status/sideways", null, 400);
+        call("GET", "/rule/reload", null, 204);
+
+        call("DELETE", "/rule/rules-1", null, 200);
+        call("GET", "/rule/rules-1", null, 404);
+        call("DELETE", "/rule/rules-1", null, 404);
+        call("PUT", "/rule/rules-1", rule, 404);
+    }
+
+    @Test
+    void systemEventIsStoredProcessedAndRead() throws Exception {
+        String source = "cam-" + UUID.randomUUID();
+        postEvent("plain_event", source, System.currentTimeMillis());
+        JSONObject event = await(() -> {
+            for (int id = 1; id < 200; id++) {
+                HttpResponse<String> r = send("GET", "/systemevent/" + id, null, host.userToken);
+                if (r.statusCode() == 200 && r.body().contains(source)) {
+                    JSONObject e = new JSONObject(r.body());
+                    return "STATE_PROCESSED".equals(e.getString("state")) ? e : null;
+                }
+            }
+            return null;
+        });
+        assertEquals("plain_event", event.getString("type"));
+        assertEquals(DOMAIN, event.getString("domain"));
+        call("GET", "/systemevent/999999", null, 404);
+    }
+
+    @Test
+    void notificationActionStoresTheNotificationAndSendsItThroughEachNotifier() throws Exception {
+        BlockingQueue<String> sse = listen("/notification/broadcast");
+        String hookUrl = "http://127.0.0.1:" + hookServer.getAddress().getPort() + "/hook";
+        putRule(rule("n-sms", "SingleEventSingleActionRule", "SystemEvent", typeIs("door_open"), notify("sms", "n_sms", "+447700900123")));
+        putRule(rule("n-email", "SingleEventSingleActionRule", "SystemEvent", typeIs("door_image"), notify("email", "n_email", "ops@example.com")));
+        putRule(rule("n-webhook", "SingleEventSingleActionRule", "SystemEvent", typeIs("door_open"), notify("webhook", "n_webhook", hookUrl)));
+        putRule(rule("n-tvi", "SingleEventSingleActionRule", "SystemEvent", typeIs("door_open"), notify("tvi", "n_tvi", "admin")));
+        postEvent("door_open", "gate", 1_700_000_000_000L);
+        // An attachment's id is the image reference, so one image can go with one notification only.
+        postEvent("door_image", "gate", 1_700_000_000_000L, "image", "OBJREF:img1");
+
+        JSONObject tvi = new JSONObject(next(sse, "Notification"));
+        assertEquals("Event door_open from gate", tvi.getString("content"));
+        assertEquals("n-tvi", tvi.getString("rule"));
+        JSONObject stored = new JSONObject(call("GET", "/notification/" + tvi.getLong("id"), null, 200));
+        assertEquals("n_tvi", stored.getString("state"));
+        assertEquals("[\"" + DOMAIN + "\"]", stored.getJSONArray("domains").toString());
+
+        assertTrue(await(() -> sms.isEmpty() ? null : sms.get(0)).startsWith("Event door_open from gate"));
+        assertTrue(await(() -> hooks.isEmpty() ? null : hooks.get(0)).contains("Event door_open from gate"));
+        assertTrue(mail.waitForIncomingEmail(10_000, 1));
+        MimeMessage email = mail.getReceivedMessages()[0];
+        assertEquals("Subject door_image", email.getSubject());
+        assertEquals("ops@example.com", email.getAllRecipients()[0].toString());
+        assertTrue(GreenMailUtil.getWholeMessage(email).contains("image1.jpg"));
+    }
+
+    @Test
+    void multipleEventsRuleFiresOnTwoEventsWithinItsPeriod() throws Exception {
+        JSONObject rule = rule("multi", "MultipleEventsSingleActionRule", "SystemEvent",
+                typeIs("fence_cut").put(typeIs("motion").get(0)), notify("tvi", "multi_new", "admin"));
+        putRule(rule.put("config", rule.getJSONObject("config").put("period", "60000")));
+        long now = System.currentTimeMillis();
+        postEvent("fence_cut", "fence", now);
+        postEvent("motion", "yard", now + 120_000);
+        postEvent("motion", "yard", now + 1_000);
+        JSONObject fired = await(() -> {
+            JSONArray details = details("multi_new");
+            return details.isEmpty() ? null : details.getJSONObject(0);
+        });
+        assertEquals(2, fired.getJSONArray("events").length());
+        Thread.sleep(500);
+        assertEquals(1, details("multi_new").length());
+    }
+
+    @Test
+    void notificationsAreReadByIdStateSummaryAndCount() throws Exception {
+        List<Long> ids = notifications("reads", 2);
+        JSONObject one = new JSONObject(call("GET", "/notification/" + ids.get(0), null, 200));
+        assertEquals("Event reads_event from source", one.getString("content"));
+        assertEquals("[\"admin\"]", one.getJSONArray("to_list").toString());
+        call("GET", "/notification/999999", null, 404);
+        JSONObject page = new JSONObject(call("GET", "/notification/state?state=reads_new&pageSize=1", null, 200));
+        assertEquals(1, page.getJSONArray("details").length());
+        assertTrue(page.getBoolean("has_more_pages"));
+        assertTrue(call("GET", "/notification/summary", null, 200).contains("{\"state\":\"reads_new\",\"count\":2}"));
+        assertTrue(call("GET", "/notification/count", null, 200).contains("{\"state\":\"reads_new\",\"count\":2}"));
+    }
+
+    @Test
+    void stateChangesAreStoredInHistoryAndBroadcast() throws Exception {
+        List<Long> ids = notifications("changes", 3);
+        BlockingQueue<String> sse = listen("/notification/broadcast");
+        JSONObject change = new JSONObject().put("changes", new JSONArray().put(new JSONObject()
+                .put("key", "state").put("old_value", "changes_new").put("new_value", "changes_seen")));
+        assertEquals("changes_seen", new JSONObject(call("PUT", "/notification/" + ids.get(0), change, 200)).getString("state"));
+        assertEquals(ids.get(0).longValue(), new JSONObject(next(sse, "NotificationUpdated")).getLong("id"));
+        call("PUT", "/notification/" + ids.get(0), change, 409);
+        long historyId = new JSONArray(call("GET", "/notification/historylist/" + ids.get(0), null, 200)).getLong(0);
+        JSONObject history = new JSONObject(call("GET", "/notification/history/" + historyId, null, 200));
+        assertEquals("changes_seen", history.getJSONObject("new_values").getString("state"));
+        assertEquals("admin", history.getString("editor"));
+
+        JSONObject multiple = new JSONObject().put("currentState", "changes_new").put("newState", "changes_seen")
+                .put("ids", new JSONArray().put(ids.get(1)).put(999999));
+        JSONArray refused = new JSONArray(call("PUT", "/notification", multiple, 200));
+        assertEquals(1, refused.length());
+        assertEquals(999999, refused.getJSONObject(0).getLong("id"));
+        assertEquals(ids.get(1).longValue(), new JSONObject(next(sse, "NotificationUpdated")).getLong("id"));
+
+        call("PUT", "/notification/bulkUpdateNotifications?start_id=" + ids.get(2) + "&end_id=" + ids.get(0)
+                + "&current_state=changes_new&new_state=changes_done", "", 200);
+        JSONObject bulk = new JSONObject(next(sse, "BulkStateUpdate"));
+        assertEquals("changes_done", bulk.getString("to_state"));
+        assertEquals("[" + ids.get(2) + "]", bulk.getJSONArray("contact_notifications").getJSONObject(0)
+                .getJSONArray("updated_notifications").toString());
+        assertEquals(1, details("changes_done").length());
+        assertEquals(2, details("changes_seen").length());
+    }
+
+    @Test
+    void notificationRuleCommandActionReachesTheCommandBroadcast() throws Exception {
+        BlockingQueue<String> commands = listen("/command/broadcast");
+        JSONObject command = new JSONObject().put("type", "CommandAction").put("CommandName", "lock_gate")
+                .put("Destination", "gate").put("CommandType", "io").put("Params", new JSONObject().put("output", 1));
+        putRule(rule("on-ack", "SingleEventSingleActionRule", "Notification", new JSONArray().put(new JSONObject()
+                .put("type", "NotificationStateChangeMatcher").put("new_state", "command_ack")), command));
+        long id = notifications("command", 1).get(0);
+        call("PUT", "/notification/" + id, new JSONObject().put("changes", new JSONArray().put(new JSONObject()
+                .put("key", "state").put("old_value", "command_new").put("new_value", "command_ack"))), 200);
+        assertTrue(next(commands, "Command").contains("lock_gate"));
+    }
+
+    @Test
+    void cleanDatabaseAnswers() throws Exception {
+        call("GET", "/maintenance/cleandatabase", null, 200);
+    }
+
+    @Test
+    void requestsNeedTheCookieAndThePermission() throws Exception {
+        String none = host.token("nobody", new JSONArray());
+        assertEquals(401, send("POST", "/systemevent", new JSONObject(), null).statusCode());
+        assertEquals(401, send("GET", "/notification/summary", null, null).statusCode());
+        assertEquals(403, send("POST", "/systemevent", new JSONObject(), none).statusCode());
+        assertEquals(403, send("GET", "/rule/any", null, none).statusCode());
+        assertEquals(403, send("PUT", "/rule", rule("x", "SingleEventSingleActionRule", "SystemEvent", typeIs("x"),
+                notify("tvi", "x", "admin")), none).statusCode());
+        assertEquals(403, send("GET", "/maintenance/cleandatabase", null, none).statusCode());
+    }
+
+    /** Puts a tvi rule for PREFIX_event and posts count such events; returns the notification ids. */
+    static List<Long> notifications(String prefix, int count) throws Exception {
+        putRule(rule(prefix, "SingleEventSingleActionRule", "SystemEvent", typeIs(prefix + "_event"),
+                notify("tvi", prefix + "_new", "admin")));
+        for (int i = 0; i < count; i++) {
+            postEvent(prefix + "_event", "source", System.currentTimeMillis());
+        }
+        JSONArray details = await(() -> {
+            JSONArray d = details(prefix + "_new");
+            return d.length() == count ? d : null;
+        });
+        List<Long> ids = new CopyOnWriteArrayList<>();
+        for (int i = count - 1; i >= 0; i--) {
+            ids.add(details.getJSONObject(i).getLong("id"));
+        }
+        return ids;
+    }
+
+    static JSONArray details(String state) throws Exception {
+        return new JSONObject(call("GET", "/notification/state?state=" + state, null, 200)).getJSONArray("details");
+    }
+
+    static JSONObject rule(String id, String type, String trigger, JSONArray matchers, JSONObject action) {
+        return new JSONObject().put("id", id).put("type", type).put("trigger_type", trigger).put("name", id)
+                .put("enabled", true).put("domains", new JSONArray().put(DOMAIN))
+                .put("config", new JSONObject().put("matchers", matchers).put("action", action));
+    }
+
+    static JSONArray typeIs(String type) {
+        return new JSONArray().put(new JSONObject().put("type", "SystemEventPropertyMatcher").put("key", "type").put("value", type));
+    }
+
+    static JSONObject notify(String kind, String state, String to) {
+        return new JSONObject().put("type", "NotificationAction").put("notification_type", kind).put("initial_state", state)
+                .put("to_list", new JSONArray().put(to)).put("subject", "Subject $TYPE$").put("content", "Event $TYPE$ from $ENCODER_NAME$");
+    }
+
+    static void putRule(JSONObject rule) throws Exception {
+        call("PUT", "/rule", rule, 200);
+    }
+
+    static void postEvent(String type, String source, long time, String... params) throws Exception {
+        JSONObject p = new JSONObject();
+        for (int i = 0; i < params.length; i += 2) {
+            p.put(params[i], params[i + 1]);
+        }
+        call("POST", "/systemevent", new JSONObject().put("type", type).put("source", source).put("time", time)
+                .put("domain", DOMAIN).put("alarms_armed", true).put("params", p), 201);
+    }
+
+    static String call(String method, String path, Object body, int status) throws Exception {
+        HttpResponse<String> response = send(method, path, body, host.userToken);
+        assertEquals(status, response.statusCode(), method + " " + path + ": " + response.body());
+        return response.body();
+    }
+
+    static HttpResponse<String> send(String method, String path, Object body, String jwt) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).method(method,
+                body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString()));
+        if (body != null) {
+            request.header("Content-Type", "application/json");
+        }
+        if (jwt != null) {
+            request.header("Cookie", "Current-JWT=" + jwt);
+        }
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Subscribes to an SSE stream; each event arrives as "name data". */
+    static BlockingQueue<String> listen(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setRequestProperty("Cookie", "Current-JWT=" + host.userToken);
+        connection.setRequestProperty("Accept", "text/event-stream");
+        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), UTF_8));
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            String name = "";
+            try {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.startsWith("event:")) {
+                        name = line.substring(6).trim();
+                    } else if (line.startsWith("data:")) {
+                        events.add(name + " " + line.substring(5).trim());
+                    }
+                }
+            } catch (Exception e) {
+                // the stream ends with the host
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return events;
+    }
+
+    static String next(BlockingQueue<String> events, String name) throws Exception {
+        for (String event; (event = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (event.startsWith(name + " ")) {
+                return event.substring(name.length() + 1);
+            }
+        }
+        return fail("no " + name + " event");
+    }
+
+    static <T> T await(Callable<T> check) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            T value = check.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        return fail("timed out");
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
