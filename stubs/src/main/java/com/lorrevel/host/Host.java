@@ -108,6 +108,7 @@ public class Host {
         try (Connection connection = DriverManager.getConnection(db.getString("url"), db.getString("username"), db.getString("password"))) {
             Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection));
             new Liquibase(changelog, new ClassLoaderResourceAccessor(), database).update(new Contexts());
+            connection.setAutoCommit(true); // ends the read Liquibase leaves open when nothing is to run, so close works
         }
     }
 
