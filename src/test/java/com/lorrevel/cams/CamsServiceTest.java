@@ -5,18 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import com.cloudhopper.commons.charset.CharsetUtil;
-import com.cloudhopper.smpp.SmppServerConfiguration;
-import com.cloudhopper.smpp.SmppServerHandler;
-import com.cloudhopper.smpp.SmppServerSession;
-import com.cloudhopper.smpp.SmppSessionConfiguration;
-import com.cloudhopper.smpp.impl.DefaultSmppServer;
-import com.cloudhopper.smpp.impl.DefaultSmppSessionHandler;
-import com.cloudhopper.smpp.pdu.BaseBind;
-import com.cloudhopper.smpp.pdu.BaseBindResp;
-import com.cloudhopper.smpp.pdu.PduRequest;
-import com.cloudhopper.smpp.pdu.PduResponse;
-import com.cloudhopper.smpp.pdu.SubmitSm;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -30,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -41,7 +30,6 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -55,45 +43,28 @@ import org.junit.jupiter.api.Test;
 
 /**
  * cams as the host serves it, over HTTP on Derby in memory, with ms on the same host sending to
- * local SMPP, SMTP and HTTP peers. Events carry a domain, since SystemEvent.copy throws without
- * one, and rules carry domains, since a rule without them fails to build.
+ * local SMTP and HTTP peers (SMS through CardboardFish's HTTP interface). Events carry a domain,
+ * since SystemEvent.copy throws without one, and rules carry domains, since a rule without them
+ * fails to build.
  */
 class CamsServiceTest {
     static final String DOMAIN = UUID.randomUUID().toString();
     static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-    static final List<String> sms = new CopyOnWriteArrayList<>(), hooks = new CopyOnWriteArrayList<>();
+    /** Each request the HTTP peer got, as "path body": CardboardFish SMS posts and webhooks. */
+    static final List<String> posts = new CopyOnWriteArrayList<>();
     static Host host;
     static String base;
     static GreenMail mail;
-    static DefaultSmppServer smpp;
     static HttpServer hookServer;
 
     @BeforeAll
     static void start() throws Exception {
-        SmppServerConfiguration smppConfig = new SmppServerConfiguration();
-        smppConfig.setHost("127.0.0.1");
-        smppConfig.setPort(freePort());
-        smpp = new DefaultSmppServer(smppConfig, new SmppServerHandler() {
-            public void sessionBindRequested(Long id, SmppSessionConfiguration c, BaseBind bind) { }
-            public void sessionCreated(Long id, SmppServerSession session, BaseBindResp resp) {
-                session.serverReady(new DefaultSmppSessionHandler() {
-                    @Override
-                    public PduResponse firePduRequestReceived(PduRequest request) {
-                        if (request instanceof SubmitSm) {
-                            sms.add(CharsetUtil.decode(((SubmitSm) request).getShortMessage(), CharsetUtil.CHARSET_GSM));
-                        }
-                        return request.createResponse();
-                    }
-                });
-            }
-            public void sessionDestroyed(Long id, SmppServerSession session) { }
-        }, Executors.newCachedThreadPool());
-        smpp.start();
         mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", "smtp"));
         mail.start();
         hookServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        hookServer.createContext("/hook", exchange -> {
-            hooks.add(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+        hookServer.createContext("/", exchange -> {
+            posts.add(exchange.getRequestURI().getPath() + " "
+                    + URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), UTF_8), UTF_8));
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
@@ -106,7 +77,8 @@ class CamsServiceTest {
         settings.getJSONObject("configdb").put("url", "jdbc:derby:memory:cams-test-configdb;create=true");
         settings.getJSONObject("cams").put("url", "jdbc:derby:memory:cams-test-cams;create=true");
         JSONObject ms = settings.getJSONObject("ms").put("object_store_folder", store.toString());
-        ms.getJSONObject("smpp").put("port", smppConfig.getPort());
+        ms.getJSONObject("smpp").put("enabled", false).put("port", (Object) null);
+        ms.getJSONObject("cardboardfish").put("enabled", true).put("url", peer("/fish"));
         ms.getJSONObject("smtp").put("port", mail.getSmtp().getPort());
         host = new Host(settings);
         base = host.baseUrl + "/cams";
@@ -116,7 +88,6 @@ class CamsServiceTest {
     static void stop() throws Exception {
         host.stop();
         mail.stop();
-        smpp.destroy();
         hookServer.stop(0);
     }
 
@@ -166,10 +137,9 @@ class CamsServiceTest {
     @Test
     void notificationActionStoresTheNotificationAndSendsItThroughEachNotifier() throws Exception {
         BlockingQueue<String> sse = listen("/notification/broadcast");
-        String hookUrl = "http://127.0.0.1:" + hookServer.getAddress().getPort() + "/hook";
         putRule(rule("n-sms", "SingleEventSingleActionRule", "SystemEvent", typeIs("door_open"), notify("sms", "n_sms", "+447700900123")));
         putRule(rule("n-email", "SingleEventSingleActionRule", "SystemEvent", typeIs("door_image"), notify("email", "n_email", "ops@example.com")));
-        putRule(rule("n-webhook", "SingleEventSingleActionRule", "SystemEvent", typeIs("door_open"), notify("webhook", "n_webhook", hookUrl)));
+        putRule(rule("n-webhook", "SingleEventSingleActionRule", "SystemEvent", typeIs("door_open"), notify("webhook", "n_webhook", peer("/hook"))));
         putRule(rule("n-tvi", "SingleEventSingleActionRule", "SystemEvent", typeIs("door_open"), notify("tvi", "n_tvi", "admin")));
         postEvent("door_open", "gate", 1_700_000_000_000L);
         // An attachment's id is the image reference, so one image can go with one notification only.
@@ -182,8 +152,8 @@ class CamsServiceTest {
         assertEquals("n_tvi", stored.getString("state"));
         assertEquals("[\"" + DOMAIN + "\"]", stored.getJSONArray("domains").toString());
 
-        assertTrue(await(() -> sms.isEmpty() ? null : sms.get(0)).startsWith("Event door_open from gate"));
-        assertTrue(await(() -> hooks.isEmpty() ? null : hooks.get(0)).contains("Event door_open from gate"));
+        assertTrue(await(() -> received("/fish")).contains("M=Event door_open from gate Alert:&DA=+447700900123"));
+        assertTrue(await(() -> received("/hook")).contains("Event door_open from gate"));
         assertTrue(mail.waitForIncomingEmail(10_000, 1));
         MimeMessage email = mail.getReceivedMessages()[0];
         assertEquals("Subject door_image", email.getSubject());
@@ -396,6 +366,14 @@ class CamsServiceTest {
             Thread.sleep(100);
         }
         return fail("timed out");
+    }
+
+    static String peer(String path) {
+        return "http://127.0.0.1:" + hookServer.getAddress().getPort() + path;
+    }
+
+    static String received(String path) {
+        return posts.stream().filter(p -> p.startsWith(path + " ")).findFirst().orElse(null);
     }
 
     static int freePort() throws Exception {

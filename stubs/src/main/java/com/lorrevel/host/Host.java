@@ -71,7 +71,8 @@ public class Host {
         JSONObject smpp = ms.getJSONObject("smpp"), fish = ms.getJSONObject("cardboardfish"), smtp = ms.getJSONObject("smtp");
         serve("/ms", new com.lorrevel.ms.MsApplication(new com.lorrevel.ms.sms.SMSConfig(
                 new com.lorrevel.ms.sms.SmppConfig(smpp.getBoolean("enabled"), smpp.optString("from", null),
-                        smpp.optString("username", null), smpp.optString("password", null), smpp.getString("host"), smpp.getInt("port")),
+                        smpp.optString("username", null), smpp.optString("password", null), smpp.getString("host"),
+                        smpp.has("port") ? smpp.getInt("port") : null),
                 new com.lorrevel.ms.sms.CardboardFishConfig(fish.getBoolean("enabled"), fish.optString("from", null),
                         fish.optString("username", null), fish.optString("password", null), fish.getString("url"))),
                 new com.lorrevel.ms.email.JavaMailEmailProvider.Config(smtp.getBoolean("enabled"), false, null, null,
@@ -108,7 +109,7 @@ public class Host {
         try (Connection connection = DriverManager.getConnection(db.getString("url"), db.getString("username"), db.getString("password"))) {
             Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection));
             new Liquibase(changelog, new ClassLoaderResourceAccessor(), database).update(new Contexts());
-            connection.setAutoCommit(true); // ends the read Liquibase leaves open when nothing is to run, so close works
+            database.close(); // ends Liquibase's open transaction, or closing fails on a database already up to date
         }
     }
 
