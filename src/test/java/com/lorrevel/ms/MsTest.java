@@ -143,6 +143,7 @@ class MsTest {
     static Host host(boolean smppOn, boolean fishOn, boolean on) throws Exception {
         JSONObject settings = new JSONObject(Files.readString(Path.of("stubs/host-settings.json"))).put("port", freePort());
         settings.getJSONObject("configdb").put("url", "jdbc:derby:memory:ms" + ++hosts + ";create=true");
+        settings.getJSONObject("cams").put("url", "jdbc:derby:memory:mscams" + hosts + ";create=true");
         JSONObject ms = settings.getJSONObject("ms").put("object_store_folder", store.toString());
         ms.getJSONObject("smtp").put("enabled", on).put("port", smtp.getSmtp().getPort());
         // Without SMPP the port is left out, as a settings page would leave it empty.
