@@ -47,6 +47,7 @@ class ConfigDbTest {
         }
         JSONObject settings = new JSONObject(Files.readString(Path.of("stubs/host-settings.json"))).put("port", port);
         settings.getJSONObject("configdb").put("url", "jdbc:derby:memory:configdbtest;create=true");
+        settings.getJSONObject("cams").put("url", "jdbc:derby:memory:configdbtest-cams;create=true");
         host = new Host(settings);
         sys = host.systemToken;
         client = new ConfigDbClient<>(host.baseUrl + "/configdb", JSONObject.class);
