@@ -256,6 +256,8 @@ public class NotificationAction implements Action {
 
         // Written after rendering, so it overrides any key of the same name from the template.
         metaData.put("meta_rule_short_id", getShortMetaRef());
+        // Add the rule name to the notification meta data
+        metaData.put("rule_title", ruleConfig.getName());
         notification.setMetaData(metaData);
 
         NotificationsAccess notifications = session_deps.get(NotificationsAccess.class);
@@ -263,10 +265,6 @@ public class NotificationAction implements Action {
         // failure still leaves it stored.
         notifications.add(notification);
         notifications.addAttachments(notification, attachments);
-
-        // Add the rule name to the notification meta data
-        JSONObject notificationMetaData = notification.getMetaDataJSON();
-        notificationMetaData.put("rule_title", ruleConfig.getName());
 
         // The guard skips joining every trigger's string form when debug logging is off.
         if (log.isDebugEnabled()) {

@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 import javax.persistence.EntityManager;
@@ -510,9 +509,8 @@ public class NotificationsAccess extends DatabaseAccess {
         // Caps the rows selected, so one call deletes at most rowsToDelete.
         selectOldRecordsQuery.setMaxResults(records);
 
-        List<Object[]> resultObjects = selectOldRecordsQuery.getResultList();
-        // Uses the first column of each row as a Long id.
-        List<Long> resultsFloats = resultObjects.stream().map(t -> (Long)t[0]).collect(Collectors.toList());
+        // The query selects one column, so each row is the Long id itself.
+        List<Long> resultsFloats = selectOldRecordsQuery.getResultList();
 
         // With no ids, the delete query is never run.
         if (resultsFloats.size() > 0) {

@@ -10,7 +10,6 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
 
 import javax.inject.Inject;
 import javax.persistence.EntityManager;
@@ -188,12 +187,9 @@ public class SystemEventAccess extends DatabaseAccess {
     // calls.
     selectOldRecordsQuery.setMaxResults(records);
 
+    // The named select returns one column, so each row is the Long id itself.
     @SuppressWarnings("unchecked")
-    List<Object[]> resultObjects = selectOldRecordsQuery.getResultList();
-
-    // The named select must return rows of several columns with the id first as a Long; each row
-    // arrives as an Object[].
-    List<Long> resultsFloats = resultObjects.stream().map(t -> (Long) t[0]).collect(Collectors.toList());
+    List<Long> resultsFloats = selectOldRecordsQuery.getResultList();
 
     // The delete is skipped when no ids were found, so it never runs with an empty id list.
     if (resultsFloats.size() > 0) {

@@ -3,6 +3,7 @@ package com.lorrevel.cams.web;
 import com.evs.utils.logger.Slf4jLoggerManager;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsonorg.JsonOrgModule;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -30,9 +31,10 @@ public class CommandBroadcaster
   private SseBroadcaster broadcaster = new SseBroadcaster();
   
   /**
-   * A default ObjectMapper of its own, so settings of any injected mapper do not apply here.
+   * An ObjectMapper of its own, with the JsonOrgModule so org.json values such as a command's
+   * params are written as JSON.
    */
-  private static final ObjectMapper mapper = new ObjectMapper();
+  private static final ObjectMapper mapper = new ObjectMapper().registerModule( new JsonOrgModule() );
 
   @Inject
   CommandBroadcaster()

@@ -47,7 +47,6 @@ public class MaintenanceResource
 	@RequiresPermission( JWTPermission.CLEAN_OLD_DB_RECORDS )
 	public Response updateSettings( Map settings )
 	{
-		deleteOldEntriesTimer.cancel();
 		deleteOldEntries();
 		return Response.ok().build();
 	}
