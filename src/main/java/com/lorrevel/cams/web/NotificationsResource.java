@@ -150,8 +150,9 @@ public class NotificationsResource {
         {
             // Create a graph extending deps with the database module instance
             final NotificationsAccess notifications = deps.plus(dbmodule).get(NotificationsAccess.class);
-            // Get the notification from the database
-            final CAMSNotification camsNotification = notifications.get(id);
+            // Get the change set and its notification from the database
+            final CAMSNotificationChangeSet changeSet = notifications.getChangeSet(id);
+            final CAMSNotification camsNotification = changeSet == null ? null : changeSet.getNotification();
 
             boolean checkedPermission = hasPermissions;
             if(!checkedPermission && camsNotification != null) {
@@ -164,7 +165,6 @@ public class NotificationsResource {
             }
 
             // Return a response, with json
-            final CAMSNotificationChangeSet changeSet = notifications.getChangeSet(id);
             if(changeSet != null) {
                 // Use the object mapper from the dependency graph to convert the resource to JSON
                 final ObjectMapper mapper = deps.get(ObjectMapper.class);

@@ -88,10 +88,10 @@ public class SystemEventResource {
                     UUID domain = UUID.fromString(claims.getClaimValue("jwt_domain", String.class));
 
                     // A matching domain alone is not enough; the claims must also carry
-                    // READ_SYSTEM_EVENT.
-                    hasAccess = notification.getDomain().equals(domain) && ClaimsPermissionCheck.hasPermission(
+                    // READ_DOMAIN_NOTIFICATIONS.
+                    hasAccess = notification.getDomain().equals(domain.toString()) && ClaimsPermissionCheck.hasPermission(
                         claims,
-                        JWTPermission.READ_SYSTEM_EVENT);
+                        JWTPermission.READ_DOMAIN_NOTIFICATIONS);
                 }
 
                 // return the system event and success if the caller has the correct permission
@@ -158,9 +158,9 @@ public class SystemEventResource {
                 SystemEventSource source = deps.get(SystemEventSource.class);
                 source.eventReceived(systemEvent);
 
-                // A stored event answers 201 with a Location built from this resource's path; a
-                // null body answers 200.
-                return Response.created(UriBuilder.fromResource(SystemEventResource.class).build(systemEvent)).build();
+                // A stored event answers 201 with a Location built from this resource's path and
+                // the event's id; a null body answers 200.
+                return Response.created(UriBuilder.fromResource(SystemEventResource.class).path("{id}").build(systemEvent.getId())).build();
             }
             //nothing to do here
             return Response.ok().build();

@@ -103,7 +103,7 @@ public class SystemEvent {
         this.id = source.getId();
         this.type = source.getType();
         this.source = source.getSource();
-        this.domain = UUID.fromString(source.getDomain());
+        this.domain = StringUtils.isEmpty(source.getDomain()) ? null : UUID.fromString(source.getDomain());
         this.time = source.getTime();
         this.params = new LinkedHashMap<>();
         if (source.getParams() != null) {
