@@ -255,7 +255,7 @@ public class CamsModule {
                 hibernate_config.setProperty("hibernate.dialect", "org.hibernate.dialect.DerbyTenSevenDialect");
                 break;
             case "ORACLE":
-                hibernate_config.setProperty("hibernate.connection.driver_class", "org.apache.derby.jdbc.ClientDriver");
+                hibernate_config.setProperty("hibernate.connection.driver_class", "oracle.jdbc.OracleDriver");
                 hibernate_config.setProperty("hibernate.dialect", "org.hibernate.dialect.OracleDialect");
                 break;
             case "POSTGRESQL":
@@ -279,8 +279,8 @@ public class CamsModule {
         // zero disables testing of idle connections
         hibernate_config.setProperty("hibernate.c3p0.idleTestPeriod", "0");
 
-        hibernate_config.setProperty("hibernate.c3p0.minSize", "1");
-        hibernate_config.setProperty("hibernate.c3p0.maxSize", "20");
+        hibernate_config.setProperty("hibernate.c3p0.min_size", "1");
+        hibernate_config.setProperty("hibernate.c3p0.max_size", "20");
         hibernate_config.setProperty("hibernate.c3p0.maxStatements ", "0"); //caching for Prepared/CallableStatements:  no caching.
         hibernate_config.setProperty("hibernate.c3p0.timeout", "0"); //idle connections are never discarded
         // The delay is in milliseconds. 30 attempts at 10 000 ms give about five minutes before

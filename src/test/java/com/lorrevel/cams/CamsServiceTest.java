@@ -9,10 +9,16 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.lorrevel.host.Host;
+import com.lorrevel.utils.security.JWTManager;
+import com.mchange.v2.c3p0.C3P0Registry;
+import com.mchange.v2.c3p0.DriverManagerDataSource;
+import com.mchange.v2.c3p0.WrapperConnectionPoolDataSource;
+import com.mchange.v2.c3p0.impl.AbstractPoolBackedDataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -25,7 +31,15 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -35,6 +49,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.mail.internet.MimeMessage;
 
+import org.glassfish.grizzly.http.server.HttpHandler;
+import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpContainer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -43,12 +59,12 @@ import org.junit.jupiter.api.Test;
 
 /**
  * cams as the host serves it, over HTTP on Derby in memory, with ms on the same host sending to
- * local SMTP and HTTP peers (SMS through CardboardFish's HTTP interface). Events carry a domain,
- * since SystemEvent.copy throws without one, and rules carry domains, since a rule without them
- * fails to build.
+ * local SMTP and HTTP peers (SMS through CardboardFish's HTTP interface). Rules carry domains (an
+ * empty list for events without one), since a rule without them fails to build.
  */
 class CamsServiceTest {
     static final String DOMAIN = UUID.randomUUID().toString();
+    static final String CAMS_URL = "jdbc:derby:memory:cams-test-cams;create=true";
     static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
     /** Each request the HTTP peer got, as "path body": CardboardFish SMS posts and webhooks. */
     static final List<String> posts = new CopyOnWriteArrayList<>();
@@ -56,6 +72,7 @@ class CamsServiceTest {
     static String base;
     static GreenMail mail;
     static HttpServer hookServer;
+    static JSONObject settings;
 
     @BeforeAll
     static void start() throws Exception {
@@ -72,10 +89,10 @@ class CamsServiceTest {
 
         Path store = Files.createTempDirectory("cams-objects");
         Files.write(store.resolve("img1"), new byte[] {1, 2, 3});
-        JSONObject settings = new JSONObject(Files.readString(Paths.get("stubs/host-settings.json")));
+        settings = new JSONObject(Files.readString(Paths.get("stubs/host-settings.json")));
         settings.put("port", freePort());
         settings.getJSONObject("configdb").put("url", "jdbc:derby:memory:cams-test-configdb;create=true");
-        settings.getJSONObject("cams").put("url", "jdbc:derby:memory:cams-test-cams;create=true");
+        settings.getJSONObject("cams").put("url", CAMS_URL);
         JSONObject ms = settings.getJSONObject("ms").put("object_store_folder", store.toString());
         ms.getJSONObject("smpp").put("enabled", false).put("port", (Object) null);
         ms.getJSONObject("cardboardfish").put("enabled", true).put("url", peer("/fish"));
@@ -108,6 +125,7 @@ class CamsServiceTest {
         call("POST", "/rule/rules-1/status/enabled", null, 200);
         call("POST", "/rule/rules-1/status/sideways", null, 400);
         call("GET", "/rule/reload", null, 204);
+        assertEquals(3, sql("select count(*) from CAMS.RuleConfigChangeSet where config_id = ?", "rules-1"));
 
         call("DELETE", "/rule/rules-1", null, 200);
         call("GET", "/rule/rules-1", null, 404);
@@ -116,18 +134,30 @@ class CamsServiceTest {
     }
 
     @Test
-    void systemEventIsStoredProcessedAndRead() throws Exception {
-        String source = "cam-" + UUID.randomUUID();
-        postEvent("plain_event", source, System.currentTimeMillis());
-        JSONObject event = await(() -> {
-            for (int id = 1; id < 200; id++) {
-                HttpResponse<String> r = send("GET", "/systemevent/" + id, null, host.userToken);
-                if (r.statusCode() == 200 && r.body().contains(source)) {
-                    JSONObject e = new JSONObject(r.body());
-                    return "STATE_PROCESSED".equals(e.getString("state")) ? e : null;
-                }
+    void startDropsRulesWithAnEmptyIdAndPoolsOneToTwentyConnections() throws Exception {
+        sql("insert into CAMS.RuleConfig (id, type, triggerType, enabled, encoders) values (?, ?, ?, ?, ?)",
+                "", "SingleEventSingleActionRule", "SystemEvent", false, "{}");
+        Host second = new Host(new JSONObject(settings.toString()).put("port", freePort()));
+        second.stop();
+        assertEquals(0, sql("select count(*) from CAMS.RuleConfig where id = ?", ""));
+        int pools = 0;
+        for (Object source : C3P0Registry.getPooledDataSources()) {
+            WrapperConnectionPoolDataSource pool = (WrapperConnectionPoolDataSource) ((AbstractPoolBackedDataSource) source).getConnectionPoolDataSource();
+            if (CAMS_URL.equals(((DriverManagerDataSource) pool.getNestedDataSource()).getJdbcUrl())) {
+                assertEquals("1..20", pool.getMinPoolSize() + ".." + pool.getMaxPoolSize());
+                pools++;
             }
-            return null;
+        }
+        assertEquals(2, pools);
+    }
+
+    @Test
+    void systemEventIsStoredProcessedAndRead() throws Exception {
+        String path = postEvent("plain_event", "cam", System.currentTimeMillis());
+        assertTrue(path.matches("/systemevent/[0-9]+"), path);
+        JSONObject event = await(() -> {
+            JSONObject e = new JSONObject(call("GET", path, null, 200));
+            return "STATE_PROCESSED".equals(e.getString("state")) ? e : null;
         });
         assertEquals("plain_event", event.getString("type"));
         assertEquals(DOMAIN, event.getString("domain"));
@@ -151,6 +181,7 @@ class CamsServiceTest {
         JSONObject stored = new JSONObject(call("GET", "/notification/" + tvi.getLong("id"), null, 200));
         assertEquals("n_tvi", stored.getString("state"));
         assertEquals("[\"" + DOMAIN + "\"]", stored.getJSONArray("domains").toString());
+        assertEquals("n-tvi", stored.getJSONObject("meta_data").getString("rule_title"));
 
         assertTrue(await(() -> received("/fish")).contains("M=Event door_open from gate Alert:&DA=+447700900123"));
         assertTrue(await(() -> received("/hook")).contains("Event door_open from gate"));
@@ -177,6 +208,13 @@ class CamsServiceTest {
         assertEquals(2, fired.getJSONArray("events").length());
         Thread.sleep(500);
         assertEquals(1, details("multi_new").length());
+
+        JSONObject open = rule("multi-open", "MultipleEventsSingleActionRule", "SystemEvent",
+                typeIs("gate_forced").put(typeIs("siren").get(0)), notify("tvi", "multi_open", "admin")).put("domains", new JSONArray());
+        putRule(open.put("config", open.getJSONObject("config").put("period", "60000")));
+        postEventIn(null, "gate_forced", "gate", now);
+        postEventIn(null, "siren", "yard", now + 1_000);
+        assertEquals(2, await(() -> details("multi_open").optJSONObject(0)).getJSONArray("events").length());
     }
 
     @Test
@@ -234,12 +272,34 @@ class CamsServiceTest {
         long id = notifications("command", 1).get(0);
         call("PUT", "/notification/" + id, new JSONObject().put("changes", new JSONArray().put(new JSONObject()
                 .put("key", "state").put("old_value", "command_new").put("new_value", "command_ack"))), 200);
-        assertTrue(next(commands, "Command").contains("lock_gate"));
+        String sent = next(commands, "Command");
+        assertTrue(sent.contains("lock_gate"));
+        assertEquals(1, new JSONObject(sent).getJSONObject("params").getInt("output"));
     }
 
     @Test
-    void cleanDatabaseAnswers() throws Exception {
+    void cleanDatabaseDeletesOldRowsAndKeepsItsTimer() throws Exception {
+        long old = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31);
+        String oldEvent = postEvent("aged", "old", old);
+        String newEvent = postEvent("aged", "new", System.currentTimeMillis());
+        List<Long> ids = notifications("clean", 2);
+        sql("update CAMS.CAMSNotification set time_stamp = ? where id = ?", old, ids.get(0));
         call("GET", "/maintenance/cleandatabase", null, 200);
+        call("GET", oldEvent, null, 404);
+        call("GET", newEvent, null, 200);
+        call("GET", "/notification/" + ids.get(0), null, 404);
+        call("GET", "/notification/" + ids.get(1), null, 200);
+        Field server = Host.class.getDeclaredField("server");
+        server.setAccessible(true);
+        for (HttpHandler handler : ((org.glassfish.grizzly.http.server.HttpServer) server.get(host)).getServerConfiguration().getHttpHandlers().keySet()) {
+            Timer timer = ((GrizzlyHttpContainer) handler).getApplicationHandler().getServiceLocator().getService(Timer.class);
+            if (timer != null) {
+                timer.schedule(new TimerTask() {
+                    public void run() {
+                    }
+                }, 0); // throws once the timer is cancelled
+            }
+        }
     }
 
     @Test
@@ -252,6 +312,32 @@ class CamsServiceTest {
         assertEquals(403, send("PUT", "/rule", rule("x", "SingleEventSingleActionRule", "SystemEvent", typeIs("x"),
                 notify("tvi", "x", "admin")), none).statusCode());
         assertEquals(403, send("GET", "/maintenance/cleandatabase", null, none).statusCode());
+    }
+
+    @Test
+    void domainCallersReadTheEventsAndHistoryOfTheirDomain() throws Exception {
+        String domain = UUID.randomUUID().toString();
+        putRule(rule("own", "SingleEventSingleActionRule", "SystemEvent", typeIs("own_event"), notify("tvi", "own_new", "admin"))
+                .put("domains", new JSONArray().put(domain)));
+        String event = postEventIn(domain, "own_event", "s", System.currentTimeMillis());
+        long id = await(() -> details("own_new").optJSONObject(0)).getLong("id");
+        for (String[] states : new String[][] {{"own_new", "own_seen"}, {"own_seen", "own_done"}}) {
+            call("PUT", "/notification/" + id, new JSONObject().put("changes", new JSONArray().put(new JSONObject()
+                    .put("key", "state").put("old_value", states[0]).put("new_value", states[1]))), 200);
+        }
+        JSONArray history = new JSONArray(call("GET", "/notification/historylist/" + id, null, 200));
+        String own = domainToken(domain), other = domainToken(DOMAIN);
+        assertEquals(200, send("GET", event, null, own).statusCode());
+        assertEquals(403, send("GET", event, null, other).statusCode());
+        for (int i = 0; i < history.length(); i++) {
+            assertEquals(200, send("GET", "/notification/history/" + history.getLong(i), null, own).statusCode());
+            assertEquals(403, send("GET", "/notification/history/" + history.getLong(i), null, other).statusCode());
+        }
+    }
+
+    static String domainToken(String domain) {
+        return host.jwtManager.createJWTFromClaims(new HashMap<>(Map.of("jwt_domain", domain,
+                "jwt_permissions", List.of("READ_DOMAIN_NOTIFICATIONS"))), "watcher", JWTManager.NON_EXPIRING);
     }
 
     /** Puts a tvi rule for PREFIX_event and posts count such events; returns the notification ids. */
@@ -295,13 +381,35 @@ class CamsServiceTest {
         call("PUT", "/rule", rule, 200);
     }
 
-    static void postEvent(String type, String source, long time, String... params) throws Exception {
+    static String postEvent(String type, String source, long time, String... params) throws Exception {
+        return postEventIn(DOMAIN, type, source, time, params);
+    }
+
+    /** Posts an armed event in the domain (none if null); returns the path of its Location under the cams base. */
+    static String postEventIn(String domain, String type, String source, long time, String... params) throws Exception {
         JSONObject p = new JSONObject();
         for (int i = 0; i < params.length; i += 2) {
             p.put(params[i], params[i + 1]);
         }
-        call("POST", "/systemevent", new JSONObject().put("type", type).put("source", source).put("time", time)
-                .put("domain", DOMAIN).put("alarms_armed", true).put("params", p), 201);
+        HttpResponse<String> response = send("POST", "/systemevent", new JSONObject().put("type", type).put("source", source)
+                .put("time", time).putOpt("domain", domain).put("alarms_armed", true).put("params", p), host.userToken);
+        assertEquals(201, response.statusCode(), response.body());
+        return response.headers().firstValue("Location").orElse("").substring(base.length());
+    }
+
+    /** Runs SQL with its values on the cams database: a query's first number, or an update's count. */
+    static long sql(String sql, Object... values) throws Exception {
+        try (Connection db = DriverManager.getConnection(CAMS_URL, "app", "app"); PreparedStatement statement = db.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            if (!statement.execute()) {
+                return statement.getUpdateCount();
+            }
+            ResultSet result = statement.getResultSet();
+            result.next();
+            return result.getLong(1);
+        }
     }
 
     static String call(String method, String path, Object body, int status) throws Exception {

@@ -311,7 +311,7 @@ public class RuleAccess extends DatabaseAccess {
     }
 
     // Each differing field is recorded as name, new value, current value.
-    RuleConfigChangeSet changes = new RuleConfigChangeSet();
+    RuleConfigChangeSet changes = new RuleConfigChangeSet(currentRuleConfig);
 
     String newType = newRuleConfig.getType();
     String currentType = currentRuleConfig.getType();
@@ -402,7 +402,7 @@ public class RuleAccess extends DatabaseAccess {
     // When the status is unchanged, nothing is written and the engine is not told. Then false is
     // returned, the same result as for a missing rule.
     if (areDifferent(newEnabled, currentEnabled)) {
-      RuleConfigChangeSet changes = new RuleConfigChangeSet();
+      RuleConfigChangeSet changes = new RuleConfigChangeSet(currentRuleConfig);
       changes.addChange("Enabled", enable, currentRuleConfig.getEnabled());
       currentRuleConfig.setEnabled(enable);
 
@@ -419,8 +419,7 @@ public class RuleAccess extends DatabaseAccess {
    * @param rule_cfg rule config object
    */
   public void removeRuleConfig(RuleConfig rule_cfg) {
-    // Unlike removeRuleConfig(String), this runs no transaction of its own and does not notify the
-    // engine.
-    entityManager.remove(rule_cfg);
+    // Like removeRuleConfig(String), this runs in a transaction, but it does not notify the engine.
+    doTransaction(() -> entityManager.remove(rule_cfg));
   }
 }
