@@ -4,8 +4,17 @@
 package com.lorrevel.host;
 
 import com.codahale.metrics.MetricRegistry;
+import com.evs.utils.data.objectstore.ObjectStore;
+import com.lorrevel.cams.Main;
+import com.lorrevel.cams.util.EdgeVisServerSettings;
 import com.lorrevel.configdb.ConfigDbConfiguration;
 import com.lorrevel.configdb.ConfigDbMain;
+import com.lorrevel.ms.MsApplication;
+import com.lorrevel.ms.email.JavaMailEmailProvider;
+import com.lorrevel.ms.sms.CardboardFishConfig;
+import com.lorrevel.ms.sms.SMSConfig;
+import com.lorrevel.ms.sms.SmppConfig;
+import com.lorrevel.ms.webhook.WebhookService;
 import com.lorrevel.utils.rest.filters.RequiresPermissionFilter;
 import com.lorrevel.utils.security.JWTManager;
 
@@ -20,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import liquibase.Contexts;
 import liquibase.Liquibase;
@@ -69,25 +79,25 @@ public class Host {
         // ms: its providers pointed at the peers named in the settings, attachments from a folder.
         JSONObject ms = settings.getJSONObject("ms");
         JSONObject smpp = ms.getJSONObject("smpp"), fish = ms.getJSONObject("cardboardfish"), smtp = ms.getJSONObject("smtp");
-        serve("/ms", new com.lorrevel.ms.MsApplication(new com.lorrevel.ms.sms.SMSConfig(
-                new com.lorrevel.ms.sms.SmppConfig(smpp.getBoolean("enabled"), smpp.optString("from", null),
+        serve("/ms", new MsApplication(new SMSConfig(
+                new SmppConfig(smpp.getBoolean("enabled"), smpp.optString("from", null),
                         smpp.optString("username", null), smpp.optString("password", null), smpp.getString("host"),
                         smpp.has("port") ? smpp.getInt("port") : null),
-                new com.lorrevel.ms.sms.CardboardFishConfig(fish.getBoolean("enabled"), fish.optString("from", null),
+                new CardboardFishConfig(fish.getBoolean("enabled"), fish.optString("from", null),
                         fish.optString("username", null), fish.optString("password", null), fish.getString("url"))),
-                new com.lorrevel.ms.email.JavaMailEmailProvider.Config(smtp.getBoolean("enabled"), false, null, null,
+                new JavaMailEmailProvider.Config(smtp.getBoolean("enabled"), false, null, null,
                         smtp.getString("host"), smtp.getInt("port"), false, smtp.optString("from", null)),
-                new com.lorrevel.ms.webhook.WebhookService.Config(ms.getJSONObject("webhook").getBoolean("enabled")),
-                new com.evs.utils.data.objectstore.ObjectStore(Paths.get(ms.getString("object_store_folder"))), publicKey, metrics));
+                new WebhookService.Config(ms.getJSONObject("webhook").getBoolean("enabled")),
+                new ObjectStore(Paths.get(ms.getString("object_store_folder"))), publicKey, metrics));
 
         // cams: its changelog, then its start with the db_api_jwt token and ms under the same base.
         JSONObject camsSettings = settings.getJSONObject("cams");
         runChangelog(camsSettings, com.lorrevel.cams.db.LiquibaseConstants.CAMS_MASTER_PATH);
         JSONObject ev = settings.getJSONObject("edgevis");
-        com.lorrevel.cams.util.EdgeVisServerSettings serverSettings = new com.lorrevel.cams.util.EdgeVisServerSettings(
-                ev.getString("server_name"), java.util.UUID.fromString(ev.getString("server_uuid")), ev.getString("server_url"),
+        EdgeVisServerSettings serverSettings = new EdgeVisServerSettings(
+                ev.getString("server_name"), UUID.fromString(ev.getString("server_uuid")), ev.getString("server_url"),
                 ev.getString("launch_url"), ev.getInt("events_db_days_record"), ev.getInt("events_db_days_record_batch"));
-        serve("/cams", com.lorrevel.cams.Main.start(token("cams", new JSONArray().put("ROUTE_MESSAGES")), baseUrl + "/ms",
+        serve("/cams", Main.start(token("cams", new JSONArray().put("ROUTE_MESSAGES")), baseUrl + "/ms",
                 publicKey, camsSettings, () -> serverSettings, metrics));
         server.start();
     }
