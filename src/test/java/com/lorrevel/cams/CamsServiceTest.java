@@ -134,11 +134,25 @@ class CamsServiceTest {
     }
 
     @Test
-    void startDropsRulesWithAnEmptyIdAndPoolsOneToTwentyConnections() throws Exception {
+    void startDropsRulesWithAnEmptyIdTakesNotificationRulesDisabledAtStartOnceEnabledAndPoolsOneToTwenty() throws Exception {
         sql("insert into CAMS.RuleConfig (id, type, triggerType, enabled, encoders) values (?, ?, ?, ?, ?)",
                 "", "SingleEventSingleActionRule", "SystemEvent", false, "{}");
+        long id = notifications("late", 1).get(0);
+        putRule(rule("late-ack", "SingleEventSingleActionRule", "Notification", new JSONArray().put(new JSONObject()
+                .put("type", "NotificationStateChangeMatcher").put("new_state", "late_ack")),
+                notify("tvi", "late_fired", "admin").put("subject", "late").put("content", "late")).put("enabled", false));
         Host second = new Host(new JSONObject(settings.toString()).put("port", freePort()));
-        second.stop();
+        String first = base;
+        base = second.baseUrl + "/cams";
+        try {
+            assertEquals(200, send("POST", "/rule/late-ack/status/enabled", null, second.userToken).statusCode());
+            assertEquals(200, send("PUT", "/notification/" + id, new JSONObject().put("changes", new JSONArray().put(new JSONObject()
+                    .put("key", "state").put("old_value", "late_new").put("new_value", "late_ack"))), second.userToken).statusCode());
+        } finally {
+            base = first;
+            second.stop();
+        }
+        assertEquals("late-ack", await(() -> details("late_fired").optJSONObject(0)).getString("rule"));
         assertEquals(0, sql("select count(*) from CAMS.RuleConfig where id = ?", ""));
         int pools = 0;
         for (Object source : C3P0Registry.getPooledDataSources()) {
@@ -300,6 +314,22 @@ class CamsServiceTest {
                 }, 0); // throws once the timer is cancelled
             }
         }
+    }
+
+    @Test
+    void ownRightsReachTheNotificationsThatNameTheUser() throws Exception {
+        JSONArray own = new JSONArray().put("READ_OWN_NOTIFICATIONS").put("MODIFY_OWN_NOTIFICATIONS");
+        String zed = host.token("zed", own), guard = host.token("guard", own);
+        putRule(rule("own-rights", "SingleEventSingleActionRule", "SystemEvent", typeIs("own_rights_event"),
+                notify("tvi", "own_rights_new", "zed").put("to_list", new JSONArray().put("zed").put("guard"))));
+        postEvent("own_rights_event", "s", System.currentTimeMillis());
+        long shared = await(() -> new JSONObject(send("GET", "/notification/state?state=own_rights_new", null, zed).body())
+                .getJSONArray("details").optJSONObject(0)).getLong("id");
+        long others = notifications("own_rights_admin", 1).get(0);
+        assertEquals(403, send("PUT", "/notification/" + others, new JSONObject().put("changes", new JSONArray().put(new JSONObject()
+                .put("key", "state").put("old_value", "own_rights_admin_new").put("new_value", "seen"))), guard).statusCode());
+        assertEquals(200, send("PUT", "/notification/" + shared, new JSONObject().put("changes", new JSONArray().put(new JSONObject()
+                .put("key", "state").put("old_value", "own_rights_new").put("new_value", "seen"))), guard).statusCode());
     }
 
     @Test

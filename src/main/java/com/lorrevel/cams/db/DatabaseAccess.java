@@ -14,8 +14,8 @@ public abstract class DatabaseAccess {
   }
 
   /**
-   * Runs r in one transaction; any exception, including one from commit, rolls back and is
-   * rethrown wrapped.
+   * Runs r in one transaction; any exception, including one from commit, rolls back what is still
+   * active and is rethrown wrapped.
    */
   protected void doTransaction(Runnable r) {
     entityManager.getTransaction().begin();
@@ -23,7 +23,9 @@ public abstract class DatabaseAccess {
       r.run();
       entityManager.getTransaction().commit();
     } catch( Exception e ) {
-      entityManager.getTransaction().rollback();
+      if (entityManager.getTransaction().isActive()) {
+        entityManager.getTransaction().rollback();
+      }
       throw new RuntimeException( e );
     }
 

@@ -196,6 +196,10 @@ public class NotificationsAccess extends DatabaseAccess {
             iArgs[i + 1] = args.get(i);
         }
         Method m = PREDICATES_LOOKUP.get(operation);
+        // An operation that is not in the lookup gives no predicate, so the search finds nothing.
+        if (m == null) {
+            return null;
+        }
         Predicate p = (Predicate) m.invoke(field, iArgs);
         return p;
     }
@@ -394,8 +398,8 @@ public class NotificationsAccess extends DatabaseAccess {
 
     /**
      * Ids are selected once up front, then updated in batches of 250, each batch in its own
-     * transaction. One BulkStateUpdate is sent after each batch commits. If a batch throws, the
-     * remaining batches still run, and batches already committed stay committed.
+     * transaction. One BulkStateUpdate is sent after each batch commits. If a batch throws, it is
+     * logged, the remaining batches still run, and batches already committed stay committed.
      */
     public void bulkUpdateNotifications(long startId,
                                         long endId,
@@ -433,7 +437,8 @@ public class NotificationsAccess extends DatabaseAccess {
                         bulkStateUpdate.setContactNotifications(contactNotifications);
                         updateListener.accept(bulkStateUpdate);
                     } catch (Exception e) {
-                        // a failed batch is skipped silently
+                        log.warn("Bulk state update from '" + currentState + "' to '" + newState
+                                + "' failed for notifications " + selectIdBatch, e);
                     }
                 }
         );

@@ -404,6 +404,7 @@ public class RuleAccess extends DatabaseAccess {
     if (areDifferent(newEnabled, currentEnabled)) {
       RuleConfigChangeSet changes = new RuleConfigChangeSet(currentRuleConfig);
       changes.addChange("Enabled", enable, currentRuleConfig.getEnabled());
+      changes.setTime(new Date().getTime());
       currentRuleConfig.setEnabled(enable);
 
       if (updateAndNotify(currentRuleConfig)) {

@@ -234,7 +234,7 @@ public class MultipleEventsSingleActionRule
 
             // Each entry in turn serves as the base of a candidate combination, so several
             // combinations can fire in one call.
-            for (int i = potential_matches.size() - 1; i > 0; i--) {
+            for (int i = potential_matches.size() - 1; i >= 0; i--) {
                 SystemEventMatchEvent base_match = potential_matches.get(i);
                 // Holds event ids, so one event can satisfy at most one matcher in a combination.
                 Set<Long> events_that_caused_match = new HashSet<>();

@@ -137,8 +137,8 @@ public class CamsApplication extends ResourceConfig
     this.global_deps = global_deps;
     
     // One timer per application, bound below as an instance so every MaintenanceResource shares
-    // it. Timer() starts a non-daemon background thread.
-    this.deleteOldEntriesTimer = new Timer();
+    // it. Its background thread is a daemon, so it does not keep the JVM alive.
+    this.deleteOldEntriesTimer = new Timer( true );
     
     register( NotificationsResource.class );
     register( SystemEventResource.class );

@@ -96,8 +96,7 @@ public class MaintenanceResource
 		}
 		catch ( Exception e )
 		{
-			// The exception itself is not logged, only this message.
-			Slf4jLoggerManager.getSystemLogger().warn("There was an error deleting old system events and notification entries. Please report this if the problem continues.");
+			Slf4jLoggerManager.getSystemLogger().warn("There was an error deleting old system events and notification entries. Please report this if the problem continues.", e);
 		}
 	}
 }

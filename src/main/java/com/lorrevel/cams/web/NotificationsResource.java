@@ -257,7 +257,7 @@ public class NotificationsResource {
             // Get the current information
             final CAMSNotification stored_notification = notifications.get(id);
             boolean checkedPermission = hasPermissions;
-            if(!checkedPermission && stored_notification != null) {
+            if(stored_notification != null) {
                 checkedPermission = checkDomainPermission(claims, stored_notification, JWTPermission.MODIFY_DOMAIN_NOTIFICATIONS);
                 if(!checkedPermission && (ClaimsPermissionCheck.hasPermission(claims, JWTPermission.MODIFY_NOTIFICATIONS) ||
                         stored_notification.inToList(claims))) {

@@ -71,32 +71,36 @@ public class EmailNotifier implements Notifier {
         EmailMessage msg = buildEmailMessage(emailAddresses, camsNotification.getSubject(), content, emailAttachments);
 
         Client client = ClientBuilder.newClient();
-        WebTarget smsResource = client.target(messaging_server_url_prefix);
+        try {
+            WebTarget smsResource = client.target(messaging_server_url_prefix);
 
-        Invocation.Builder request = smsResource
-                .path("/email")
-                .request();
+            Invocation.Builder request = smsResource
+                    .path("/email")
+                    .request();
 
-        // Add JWT cookie
-        request = request.cookie("Current-JWT", jwt);
+            // Add JWT cookie
+            request = request.cookie("Current-JWT", jwt);
 
-        Response post = request.post(Entity.entity(msg, MediaType.APPLICATION_JSON));
+            Response post = request.post(Entity.entity(msg, MediaType.APPLICATION_JSON));
 
-        StatusType statusInfo = post.getStatusInfo();
+            StatusType statusInfo = post.getStatusInfo();
 
-        // Only status 200 counts as sent. Any other code, other 2xx included, is logged and not
-        // thrown, so the caller cannot tell the send failed.
-        if (Response.Status.OK.getStatusCode() != statusInfo.getStatusCode()) {
-            logger.error("Could not send cams notification to messaging server. HTTP error code: {}, cams notification id: {}",
-                    statusInfo.getStatusCode(), camsNotification.getId());
-        } else {
-            logger.debug("Sent cams notification to messaging server, cams notification id: {}",
-                    camsNotification.getId());
+            // Only status 200 counts as sent. Any other code, other 2xx included, is logged and not
+            // thrown, so the caller cannot tell the send failed.
+            if (Response.Status.OK.getStatusCode() != statusInfo.getStatusCode()) {
+                logger.error("Could not send cams notification to messaging server. HTTP error code: {}, cams notification id: {}",
+                        statusInfo.getStatusCode(), camsNotification.getId());
+            } else {
+                logger.debug("Sent cams notification to messaging server, cams notification id: {}",
+                        camsNotification.getId());
+            }
+
+            // The response is closed before the client that produced it.
+            post.close();
+        } finally {
+            // Closing the client also releases a response that was not closed.
+            client.close();
         }
-
-        // The response is closed before the client that produced it.
-        post.close();
-        client.close();
     }
 
     /**
@@ -112,7 +116,7 @@ public class EmailNotifier implements Notifier {
         // Set text part (much simpler than html!)
         EmailPart asciiPart = new EmailPart();
         asciiPart.setMimeType(MediaType.TEXT_PLAIN);
-        asciiPart.setEncoding(StandardCharsets.US_ASCII.name());
+        asciiPart.setEncoding(StandardCharsets.UTF_8.name());
         asciiPart.setTemplated(false);
         asciiPart.setBody(content);
         // Set html part

@@ -62,30 +62,33 @@ public class SmsNotifier implements Notifier {
 		msg.setContent(content);
 
 		Client client = ClientBuilder.newClient();
-		WebTarget smsResource = client.target(messaging_server_url_prefix);
+		try {
+			WebTarget smsResource = client.target(messaging_server_url_prefix);
 
-		Invocation.Builder request = smsResource
-				.path("/sms")
-				.request();
+			Invocation.Builder request = smsResource
+					.path("/sms")
+					.request();
 
-		// Add JWT cookie
-		request = request.cookie("Current-JWT", jwt);
+			// Add JWT cookie
+			request = request.cookie("Current-JWT", jwt);
 
-		Response post = request.post(
-				Entity.entity(msg, MediaType.APPLICATION_JSON));
+			Response post = request.post(
+					Entity.entity(msg, MediaType.APPLICATION_JSON));
 
-		StatusType statusInfo = post.getStatusInfo();
+			StatusType statusInfo = post.getStatusInfo();
 
-		// Only status 200 counts as sent. Other codes, other 2xx included, are logged and not
-		// thrown.
-		if (! (Response.Status.OK.getStatusCode() == statusInfo.getStatusCode()) ) {
-			logger.error("Could not send cams notification to messaging server. HTTP error code: {}, cams notification id: {}", statusInfo.getStatusCode(), camsNotification.getId());
-		} else {
-			logger.debug("Sent cams notification to messaging server, cams notification id: {}", camsNotification.getId());
+			// Only status 200 counts as sent. Other codes, other 2xx included, are logged and not
+			// thrown.
+			if (! (Response.Status.OK.getStatusCode() == statusInfo.getStatusCode()) ) {
+				logger.error("Could not send cams notification to messaging server. HTTP error code: {}, cams notification id: {}", statusInfo.getStatusCode(), camsNotification.getId());
+			} else {
+				logger.debug("Sent cams notification to messaging server, cams notification id: {}", camsNotification.getId());
+			}
+
+			post.close();
+		} finally {
+			// Closing the client also releases a response that was not closed.
+			client.close();
 		}
-
-		post.close();
-
-		client.close();
 	}
 }

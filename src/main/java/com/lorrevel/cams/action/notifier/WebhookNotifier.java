@@ -67,30 +67,33 @@ public class WebhookNotifier implements Notifier {
 		msg.setCertificateCheck(actionConfig.optBoolean("certificate_check"));
 
 		Client client = ClientBuilder.newClient();
-		WebTarget smsResource = client.target(messaging_server_url_prefix);
+		try {
+			WebTarget smsResource = client.target(messaging_server_url_prefix);
 
-		Invocation.Builder request = smsResource
-				.path("/webhook")
-				.request();
+			Invocation.Builder request = smsResource
+					.path("/webhook")
+					.request();
 
-		// Add JWT cookie
-		request = request.cookie("Current-JWT", jwt);
+			// Add JWT cookie
+			request = request.cookie("Current-JWT", jwt);
 
-		Response post = request.post(
-				Entity.entity(msg, MediaType.APPLICATION_JSON));
+			Response post = request.post(
+					Entity.entity(msg, MediaType.APPLICATION_JSON));
 
-		StatusType statusInfo = post.getStatusInfo();
+			StatusType statusInfo = post.getStatusInfo();
 
-		// Any 2xx status counts as sent, unlike the exact-200 check in email and SMS. Failures are
-		// logged at info level and not thrown.
-		if (!post.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
-			logger.info("Could not send cams webhook notification to messaging server. HTTP error code: {}, cams notification id: {}", statusInfo.getStatusCode(), camsNotification.getId());
-		} else {
-			logger.debug("Sent cams webhook notification to messaging server, cams notification id: {}", camsNotification.getId());
+			// Any 2xx status counts as sent, unlike the exact-200 check in email and SMS. Failures are
+			// logged at info level and not thrown.
+			if (!post.getStatusInfo().getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
+				logger.info("Could not send cams webhook notification to messaging server. HTTP error code: {}, cams notification id: {}", statusInfo.getStatusCode(), camsNotification.getId());
+			} else {
+				logger.debug("Sent cams webhook notification to messaging server, cams notification id: {}", camsNotification.getId());
+			}
+
+			post.close();
+		} finally {
+			// Closing the client also releases a response that was not closed.
+			client.close();
 		}
-
-		post.close();
-
-		client.close();
 	}
 }

@@ -26,7 +26,6 @@ import javax.persistence.ManyToOne;
 import javax.persistence.Transient;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
-import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.hibernate.annotations.Type;
 
 /**
@@ -215,8 +214,8 @@ public class CAMSNotificationChangeSet {
 	}
 
 	/**
-	 * Compares by content, not id. Both sides must have a notification, or getId throws
-	 * NullPointerException.
+	 * Compares by content and the notification's id, not by its own id; either side may lack a
+	 * notification.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -229,14 +228,18 @@ public class CAMSNotificationChangeSet {
 		CAMSNotificationChangeSet that = (CAMSNotificationChangeSet) o;
 		return new EqualsBuilder().append(time, that.time).append(old_values, that.old_values)
 							      .append(new_values, that.new_values)
-							      .append(notification.getId(), that.notification.getId())
+							      .append(notification == null ? null : notification.getId(),
+							              that.notification == null ? null : that.notification.getId())
 							      .append(editor, that.editor).isEquals();
 	}
 
+	/**
+	 * The same for every change set: each field that equals compares may still change, or the
+	 * notification gain its id, while the change set sits in a revision history set.
+	 */
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder(17, 37).append(old_values).append(new_values).append(notification.getId())
-										 .append(editor).append(time).toHashCode();
+		return CAMSNotificationChangeSet.class.hashCode();
 	}
 
 

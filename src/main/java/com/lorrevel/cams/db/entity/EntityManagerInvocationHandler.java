@@ -4,6 +4,7 @@ import com.codahale.metrics.MetricRegistry;
 import com.codahale.metrics.Timer;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -52,7 +53,8 @@ public class EntityManagerInvocationHandler implements InvocationHandler {
                 metricRegistry.meter("camsdb_query_rate").mark();
             } catch (Exception e) {
                 metricRegistry.meter("camsdb_query_error_rate").mark();
-                throw e;
+                // The caller gets the manager's or query's own exception, not the reflection wrapper.
+                throw e instanceof InvocationTargetException ? e.getCause() : e;
             }
         } else if (methodReturnType.equals(Query.class) ||
                 methodReturnType.equals(StoredProcedureQuery.class) ||

@@ -4,6 +4,7 @@ import com.codahale.metrics.MetricRegistry;
 import com.codahale.metrics.Timer;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -35,12 +36,18 @@ public class QueryInvocationHandler implements InvocationHandler {
                 metricRegistry.meter("camsdb_query_rate").mark();
             } catch (Exception e) {
                 metricRegistry.meter("camsdb_query_error_rate").mark();
-                throw e;
+                // The caller gets the manager's or query's own exception, not the reflection wrapper.
+                throw e instanceof InvocationTargetException ? e.getCause() : e;
             }
             return result;
         } else {
-            // Other methods in the query interface are passed through without a timer context or counter
+            // Other methods in the query interface are passed through without a timer context or
+            // counter. A setter that returns its query for chaining returns this proxy instead, so
+            // the chained execution is measured too.
             result = method.invoke(query, args);
+            if (result == query) {
+                result = proxy;
+            }
         }
 
         return result;

@@ -506,10 +506,10 @@ public class SystemEvent {
         return getType();
     }
 
-    // Only two unit codes are shortened. Any other value is returned unchanged.
+    // Only two unit codes are shortened. Any other value, or none, is returned unchanged.
     private String mapPowerUnits(String units) {
 
-        switch(units) {
+        switch(StringUtils.defaultString(units)) {
             case "watthr":
                 return "Wh";
             case "amphr":
@@ -554,8 +554,8 @@ public class SystemEvent {
     private String getRDCDisplayString(String type) {
 
         // The codes are matched as exact strings, so "0010" and "10" are different codes. An
-        // unknown code gives an empty string, so the label ends in ", ".
-        switch (type) {
+        // unknown or missing code gives an empty string, so the label ends in ", ".
+        switch (StringUtils.defaultString(type)) {
             case "0":
                 return "End of detection";
             case "2":
@@ -592,14 +592,14 @@ public class SystemEvent {
     @Transient
     private String getQualtronDisplayString(String type) {
 
-        // Unknown codes are shown raw instead of blank.
-        switch (type) {
+        // Unknown codes are shown raw instead of blank; a missing code is blank.
+        switch (StringUtils.defaultString(type)) {
             case "mag_l_r":
                 return "Magnetic: Left to Right";
             case "mag_r_l":
                 return "Magnetic: Right to Left";
             default:
-                return type;
+                return StringUtils.defaultString(type);
         }
     }
 

@@ -470,6 +470,7 @@ public class RuleEngine implements RuleChangeListener
 		notification_disruptor.shutdown();
 
 		disruptor_pool.shutdown();
+		action_pool.shutdown();
 	}
 
 	@Override
@@ -599,7 +600,8 @@ public class RuleEngine implements RuleChangeListener
 
 	/**
 	 * A fresh rule is built for each processor tried, until one reports that it held the id. If
-	 * none did, nothing is added and false is returned.
+	 * none did, as for a notification rule that was disabled at start, the rule is added and false
+	 * is returned.
 	 */
 	private boolean update(final RuleConfig config) {
 		final String triggerType = config.getTriggerType();
@@ -618,6 +620,7 @@ public class RuleEngine implements RuleChangeListener
 			}
 		}
 
+		add(config);
 		return false;
 	}
 }

@@ -72,7 +72,8 @@ public class SystemEventSource {
                                     CompletableFuture.allOf(futuresArrayList.toArray(new CompletableFuture[futuresArrayList.size()]));
                             // The update runs on the default async executor, not on the handler
                             // thread that completes the last future. If any future completes
-                            // exceptionally, this step never runs and the event stays unprocessed.
+                            // exceptionally, or the update fails, the event stays unprocessed and
+                            // the cause is logged.
                             allDoneFuture.thenRunAsync(new Runnable() {
                                 @Override
                                 public void run() {
@@ -87,6 +88,9 @@ public class SystemEventSource {
                                         system_events.update(system_event);
                                     }
                                 }
+                            }).exceptionally(e -> {
+                                log.warn("System event " + system_event.getId() + " was not marked processed", e);
+                                return null;
                             });
                         }
                     });
