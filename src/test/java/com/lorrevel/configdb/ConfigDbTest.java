@@ -137,6 +137,16 @@ class ConfigDbTest {
     }
 
     @Test
+    void metadataKeepsPlusAndPercentSigns() throws Exception {
+        save("signs", "a", "{}", "{name:'a+b 50%',tags:['c+d','e f']}");
+        JSONObject metadata = find("signs", "a").getMetadata();
+        assertEquals("a+b 50%", metadata.getString("name"));
+        assertEquals(List.of("c+d", "e f"), metadata.getJSONArray("tags").toList());
+        assertEquals(201, http("POST", "signs/id/b?name=50%25", sys, "{}").statusCode());
+        assertEquals("50%", find("signs", "b").getMetadata().getString("name"));
+    }
+
+    @Test
     void updateMetadata() {
         save("meta", "a", "{}", "{name:'old',gone:'x'}");
         client.updateMetaData(info("meta", "a", null), new JSONObject("{name:'new',owner:'me'}"), null, sys);

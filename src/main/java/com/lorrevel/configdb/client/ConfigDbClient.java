@@ -169,7 +169,11 @@ public class ConfigDbClient<T> {
         final Response saveDocumentResponse = request.put(Entity.entity(metadata, MediaType.APPLICATION_JSON_TYPE));
 
         // Any status other than the accepted 2xx codes throws here before a result is built.
-        handleResponseStatus(info, jwtCookie, saveDocumentResponse);
+        try {
+            handleResponseStatus(info, jwtCookie, saveDocumentResponse);
+        } finally {
+            saveDocumentResponse.close();
+        }
 
         // return a result with a null version - because we don't have the actual version number.
         return Optional.of(SaveResult.build(info, null));
@@ -358,8 +362,9 @@ public class ConfigDbClient<T> {
                 if (String.valueOf(value) != null) {
                     try {
                         // UTF-8 is a charset every JVM must support, so the catch below is not
-                        // expected to run.
-                        path.queryParam(key, URLEncoder.encode(String.valueOf(value), "UTF-8"));
+                        // expected to run. A space goes as %20: the builder keeps %XX as it is but
+                        // would send the encoder's + as a plus sign.
+                        path.queryParam(key, URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20"));
                     } catch (UnsupportedEncodingException e) {
                         throw new RuntimeException(e.toString());
                     }
@@ -867,13 +872,12 @@ public class ConfigDbClient<T> {
                     .cookie(jwtCookie(jwtCookie))
                     .get();
 
-            // The body is read before the status is checked. Whichever fails first, the read or
-            // the status check, is wrapped in RuntimeException below.
-            final List<String> l = response.readEntity(new GenericType<List<String>>() {
-            });
+            // The status is checked before the body is read. A failure of either is wrapped in
+            // RuntimeException below.
             try {
                 handleResponseStatus(CONFIG_DB_DOCUMENT_TYPE_POLICY, (String) null, response);
-                return l;
+                return response.readEntity(new GenericType<List<String>>() {
+                });
             } finally {
                 response.close();
             }
@@ -897,10 +901,9 @@ public class ConfigDbClient<T> {
                     .cookie(jwtCookie(jwtCookie))
                     .get();
 
-            Map<String, List<Document<T>>> l = response.readEntity(m_documentListMapType);
             try {
-                handleResponseStatus(CONFIG_DB_DOCUMENT_TYPE_CAMS, (String) null, response);
-                return l;
+                handleResponseStatus(documentType, (String) null, response);
+                return response.readEntity(m_documentListMapType);
             } finally {
                 response.close();
             }
@@ -923,11 +926,10 @@ public class ConfigDbClient<T> {
                     .cookie(jwtCookie(jwtCookie))
                     .get();
 
-            List<String> l = response.readEntity(new GenericType<List<String>>() {
-            });
             try {
                 handleResponseStatus(CONFIG_DB_DOCUMENT_TYPE_ENCODER_SCHEDULE_ACTION, (String) null, response);
-                return l;
+                return response.readEntity(new GenericType<List<String>>() {
+                });
             } finally {
                 response.close();
             }

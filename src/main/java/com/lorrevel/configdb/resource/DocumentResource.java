@@ -126,7 +126,8 @@ public class DocumentResource
 	{
 		try
 		{
-			MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters();
+			// Read as sent, so each name and value is decoded once, here.
+			MultivaluedMap<String, String> queryParameters = uriInfo.getQueryParameters(false);
 			JSONObject jsonMetadata = new JSONObject();
 
 			//query parameters is never null
@@ -137,11 +138,11 @@ public class DocumentResource
 				{
 					if (values.size() == 1)
 					{
-						jsonMetadata.put(nextQueryParam, decode(values.get(0)));
+						jsonMetadata.put(decode(nextQueryParam), decode(values.get(0)));
 					}
 					else
 					{
-						jsonMetadata.put(nextQueryParam, decode(values));
+						jsonMetadata.put(decode(nextQueryParam), decode(values));
 					}
 				}
 			}
