@@ -14,6 +14,9 @@ import java.util.concurrent.TimeUnit;
 public abstract class EmailProvider
 {
     private SortedMap<Long,EmailStatus> messages = Collections.synchronizedSortedMap( new TreeMap<Long,EmailStatus>() );
+    // The ID the next message gets, never given again once the reaper has emptied the map; guarded
+    // by the lock on messages.
+    private long next_id = 0;
     private ScheduledExecutorService reaper = Executors.newSingleThreadScheduledExecutor();
     
     private class EmailReaper implements Runnable
@@ -59,12 +62,8 @@ public abstract class EmailProvider
         EmailStatus new_status = new EmailStatus( message );
         synchronized( this.messages )
         {
-            long new_id = 0;
             // Get the next ID to use
-            if ( !this.messages.isEmpty() )
-            {
-                new_id = this.messages.lastKey() + 1;
-            }
+            long new_id = this.next_id++;
             new_status.setID( new_id );
             this.messages.put( new_id, new_status );
         }

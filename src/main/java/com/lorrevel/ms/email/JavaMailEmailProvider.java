@@ -239,7 +239,8 @@ public class JavaMailEmailProvider extends EmailProvider implements Runnable
                                     }
                                     
                                     mimePart.setFileName( attachment.getName() );
-                                    mimePart.setDisposition( "attachment" );
+                                    // An image the HTML part shows by its content id is inline.
+                                    mimePart.setDisposition( mimePart.getContentID() != null ? "inline" : "attachment" );
                                     attachementPart.add( mimePart );                            
                                 } 
                                 catch( MessagingException messagingException )

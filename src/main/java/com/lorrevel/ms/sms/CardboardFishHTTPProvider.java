@@ -89,16 +89,20 @@ public class CardboardFishHTTPProvider extends SMSProvider implements Runnable {
                         message_data.param("DA", to);
 
                         Client client = ClientBuilder.newClient();
-                        Invocation.Builder cardboard_fish = client.target(
-                                current_config.url.orElse(
-                                    "https://sms2.cardboardfish.com:9444/HTTPSMS"
-                                )
-                        ).request();
+                        try {
+                            Invocation.Builder cardboard_fish = client.target(
+                                    current_config.url.orElse(
+                                        "https://sms2.cardboardfish.com:9444/HTTPSMS"
+                                    )
+                            ).request();
 
-                        Response rsp = cardboard_fish.post(
-                            Entity.entity(message_data, MediaType.APPLICATION_FORM_URLENCODED_TYPE)
-                        );
-                        rsp.close();
+                            Response rsp = cardboard_fish.post(
+                                Entity.entity(message_data, MediaType.APPLICATION_FORM_URLENCODED_TYPE)
+                            );
+                            rsp.close();
+                        } finally {
+                            client.close();
+                        }
                     }
                     Logger.getGlobal().log(Level.INFO, "SMS successfully sent.");
                     // SENT means every recipient's post returned without throwing. The response

@@ -17,6 +17,10 @@ public abstract class SMSProvider {
      * newest.
      */
     private SortedMap<Long, SMSStatus> messages = Collections.synchronizedSortedMap(new TreeMap<>());
+    /**
+     * The ID the next message gets; guarded by the lock on messages.
+     */
+    private long next_id = 0;
     private ScheduledExecutorService reaper = Executors.newSingleThreadScheduledExecutor();
 
     /**
@@ -62,16 +66,12 @@ public abstract class SMSProvider {
     }
 
     /**
-     * Each ID is the last key plus one, starting at 0 when the map is empty. Once the reaper
-     * empties the map, IDs start again from 0.
+     * IDs count up from 0 and are never given again, even once the reaper has emptied the map.
      */
     protected SMSStatus addNewMessage(SMSMessage message) {
         SMSStatus new_status = new SMSStatus(message);
         synchronized (messages) {
-            long new_id = 0;
-            if (!messages.isEmpty()) {
-                new_id = messages.lastKey() + 1;
-            }
+            long new_id = next_id++;
             new_status.setID(new_id);
             messages.put(new_id, new_status);
         }

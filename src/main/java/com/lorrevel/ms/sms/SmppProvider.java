@@ -2,6 +2,7 @@ package com.lorrevel.ms.sms;
 
 import com.cloudhopper.commons.charset.CharsetUtil;
 import com.cloudhopper.smpp.SmppBindType;
+import com.cloudhopper.smpp.SmppConstants;
 import com.cloudhopper.smpp.SmppSessionConfiguration;
 import com.cloudhopper.smpp.impl.DefaultSmppClient;
 import com.cloudhopper.smpp.impl.DefaultSmppSession;
@@ -152,6 +153,10 @@ public class SmppProvider extends SMSProvider implements Runnable {
                                 }
                                 SubmitSmResp submitResp = session.submit(submit0, 10000);
                                 logger.info("Submit Sm result: " + submitResp.getResultMessage());
+                                // A submit the server rejects counts as a failure.
+                                if (submitResp.getCommandStatus() != SmppConstants.STATUS_OK) {
+                                    throw new IllegalStateException("Submit Sm rejected: " + submitResp.getResultMessage());
+                                }
                                 // Set after each recipient, so a failure on a later recipient
                                 // turns the status into FAILED.
                                 toSend.setStatus("SENT");
