@@ -35,7 +35,10 @@ public class NamedPrincipal implements Principal {
 
     @Override
     public int hashCode() {
-        return m_principalName.hashCode();
+        // Each character is folded as equalsIgnoreCase folds it, so names equal but for case hash
+        // alike.
+        return m_principalName.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c)))
+                .reduce(0, (hash, c) -> 31 * hash + c);
     }
 
     @Override

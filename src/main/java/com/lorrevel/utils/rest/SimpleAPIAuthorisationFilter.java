@@ -1,7 +1,7 @@
 package com.lorrevel.utils.rest;
 
 import java.io.IOException;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -28,14 +28,15 @@ public class SimpleAPIAuthorisationFilter implements ContainerRequestFilter {
     @Override
     public void filter(final ContainerRequestContext requestContext) throws IOException {
         final String authHeader = requestContext.getHeaderString(HttpHeaders.AUTHORIZATION);
-        // The header must begin with "DB-API-SIMPLE". The rest, trimmed, is compared byte for byte
-        // with the configured token, so "DB-API-SIMPLE abc" yields "abc".
+        // The header must begin with "DB-API-SIMPLE". The rest, trimmed, is compared with the
+        // configured token in time that does not depend on where they differ, so
+        // "DB-API-SIMPLE abc" yields "abc".
         if (authHeader != null && authHeader.startsWith(AUTHORIZATION_TYPE)) {
             final String authToken = authHeader.substring(AUTHORIZATION_TYPE.length()).trim();
             // Tokens of zero or one character are rejected without comparison.
             if (authToken.length() > 1) {
                 final byte[] receivedToken = authToken.getBytes();
-                if (Arrays.equals(receivedToken, token)) {
+                if (MessageDigest.isEqual(receivedToken, token)) {
                     // authenticated
                     return;
                 }
