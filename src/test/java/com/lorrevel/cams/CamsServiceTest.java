@@ -146,8 +146,7 @@ class CamsServiceTest {
         base = second.baseUrl + "/cams";
         try {
             assertEquals(200, send("POST", "/rule/late-ack/status/enabled", null, second.userToken).statusCode());
-            assertEquals(200, send("PUT", "/notification/" + id, new JSONObject().put("changes", new JSONArray().put(new JSONObject()
-                    .put("key", "state").put("old_value", "late_new").put("new_value", "late_ack"))), second.userToken).statusCode());
+            assertEquals(200, send("PUT", "/notification/" + id, stateChange("late_new", "late_ack"), second.userToken).statusCode());
         } finally {
             base = first;
             second.stop();
@@ -249,8 +248,7 @@ class CamsServiceTest {
     void stateChangesAreStoredInHistoryAndBroadcast() throws Exception {
         List<Long> ids = notifications("changes", 3);
         BlockingQueue<String> sse = listen("/notification/broadcast");
-        JSONObject change = new JSONObject().put("changes", new JSONArray().put(new JSONObject()
-                .put("key", "state").put("old_value", "changes_new").put("new_value", "changes_seen")));
+        JSONObject change = stateChange("changes_new", "changes_seen");
         assertEquals("changes_seen", new JSONObject(call("PUT", "/notification/" + ids.get(0), change, 200)).getString("state"));
         assertEquals(ids.get(0).longValue(), new JSONObject(next(sse, "NotificationUpdated")).getLong("id"));
         call("PUT", "/notification/" + ids.get(0), change, 409);
@@ -284,8 +282,7 @@ class CamsServiceTest {
         putRule(rule("on-ack", "SingleEventSingleActionRule", "Notification", new JSONArray().put(new JSONObject()
                 .put("type", "NotificationStateChangeMatcher").put("new_state", "command_ack")), command));
         long id = notifications("command", 1).get(0);
-        call("PUT", "/notification/" + id, new JSONObject().put("changes", new JSONArray().put(new JSONObject()
-                .put("key", "state").put("old_value", "command_new").put("new_value", "command_ack"))), 200);
+        call("PUT", "/notification/" + id, stateChange("command_new", "command_ack"), 200);
         String sent = next(commands, "Command");
         assertTrue(sent.contains("lock_gate"));
         assertEquals(1, new JSONObject(sent).getJSONObject("params").getInt("output"));
@@ -326,10 +323,8 @@ class CamsServiceTest {
         long shared = await(() -> new JSONObject(send("GET", "/notification/state?state=own_rights_new", null, zed).body())
                 .getJSONArray("details").optJSONObject(0)).getLong("id");
         long others = notifications("own_rights_admin", 1).get(0);
-        assertEquals(403, send("PUT", "/notification/" + others, new JSONObject().put("changes", new JSONArray().put(new JSONObject()
-                .put("key", "state").put("old_value", "own_rights_admin_new").put("new_value", "seen"))), guard).statusCode());
-        assertEquals(200, send("PUT", "/notification/" + shared, new JSONObject().put("changes", new JSONArray().put(new JSONObject()
-                .put("key", "state").put("old_value", "own_rights_new").put("new_value", "seen"))), guard).statusCode());
+        assertEquals(403, send("PUT", "/notification/" + others, stateChange("own_rights_admin_new", "seen"), guard).statusCode());
+        assertEquals(200, send("PUT", "/notification/" + shared, stateChange("own_rights_new", "seen"), guard).statusCode());
     }
 
     @Test
@@ -352,8 +347,7 @@ class CamsServiceTest {
         String event = postEventIn(domain, "own_event", "s", System.currentTimeMillis());
         long id = await(() -> details("own_new").optJSONObject(0)).getLong("id");
         for (String[] states : new String[][] {{"own_new", "own_seen"}, {"own_seen", "own_done"}}) {
-            call("PUT", "/notification/" + id, new JSONObject().put("changes", new JSONArray().put(new JSONObject()
-                    .put("key", "state").put("old_value", states[0]).put("new_value", states[1]))), 200);
+            call("PUT", "/notification/" + id, stateChange(states[0], states[1]), 200);
         }
         JSONArray history = new JSONArray(call("GET", "/notification/historylist/" + id, null, 200));
         String own = domainToken(domain), other = domainToken(DOMAIN);
@@ -363,6 +357,11 @@ class CamsServiceTest {
             assertEquals(200, send("GET", "/notification/history/" + history.getLong(i), null, own).statusCode());
             assertEquals(403, send("GET", "/notification/history/" + history.getLong(i), null, other).statusCode());
         }
+    }
+
+    static JSONObject stateChange(String from, String to) {
+        return new JSONObject().put("changes", new JSONArray().put(new JSONObject()
+                .put("key", "state").put("old_value", from).put("new_value", to)));
     }
 
     static String domainToken(String domain) {
