@@ -28,7 +28,7 @@ public class JWTManager
     // A number of minutes for a JWT to expire that is large enough that it may as well be infinity.
     public static final long NON_EXPIRING_LONG = (365*100*24*60); // 365*100 days == 100 years
 
-    public static final float NON_EXPIRING = (float)NON_EXPIRING_LONG; // 365*100 days == 100 years
+    public static final float NON_EXPIRING = NON_EXPIRING_LONG; // 365*100 days == 100 years
 
     private RsaJsonWebKey rsaJsonWebKey;
 

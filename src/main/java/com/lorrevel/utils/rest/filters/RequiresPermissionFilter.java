@@ -54,7 +54,7 @@ public class RequiresPermissionFilter implements ContainerRequestFilter
                 if (claims != null) {
                     // The "jwt_permissions" claim must be a list of strings. Any other shape
                     // throws and ends in abort.
-                    userPermissions = (List<String>) claims.getStringListClaimValue(RequiresPermissionFilter.JWT_PERMISSIONS_KEY);
+                    userPermissions = claims.getStringListClaimValue(RequiresPermissionFilter.JWT_PERMISSIONS_KEY);
                     if (userPermissions != null) {
                         for (final JWTPermission perm : permissions) {
                             // Compares JWTPermission.toString() exactly with the listed strings.
