@@ -63,8 +63,7 @@ public class BasicJWTFilterImpl implements ContainerRequestFilter
                     // The subject is read on every call, so a malformed subject claim surfaces
                     // here as an unchecked exception.
                     try {
-                        final NamedPrincipal np = new NamedPrincipal(claims.getSubject());
-                        return np;
+                        return new NamedPrincipal(claims.getSubject());
                     }
                     catch (MalformedClaimException e) {
                         throw new RuntimeException(e);

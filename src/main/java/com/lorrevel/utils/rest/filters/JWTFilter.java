@@ -64,8 +64,7 @@ public class JWTFilter implements ContainerRequestFilter
                     try {
                         // The subject is read on every call, so a malformed subject claim throws
                         // an unchecked exception here.
-                        final NamedPrincipal np = new NamedPrincipal(claims.get().getSubject());
-                        return np;
+                        return new NamedPrincipal(claims.get().getSubject());
                     }
                     catch (MalformedClaimException e) {
                         throw new RuntimeException(e);
