@@ -25,7 +25,7 @@ public class JWTCache
     }
 
     public String get(String principal_name) {
-        return get(principal_name, Collections::emptyMap, 15);
+        return get(principal_name, Collections::emptyMap, JWTManager.DEFAULT_EXPIRY_MINUTES);
     }
 
     /**
