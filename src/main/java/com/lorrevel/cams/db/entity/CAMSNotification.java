@@ -386,7 +386,7 @@ public class CAMSNotification {
 		this.content = content;
 	}
 
-	@Column(name = "content", length = 2000000)
+	@Column(name = "content", length = EntityConstants.LOB_DEFAULT_SIZE)
 	@Lob
 	@Type(type = "org.hibernate.type.TextType")
 	@Basic(fetch = FetchType.EAGER)
@@ -399,7 +399,7 @@ public class CAMSNotification {
 		this.subject = subject;
 	}
 
-	@Column(name = "subject", length = 2000000)
+	@Column(name = "subject", length = EntityConstants.LOB_DEFAULT_SIZE)
 	@JsonProperty("subject")
 	@Lob
 	@Type(type = "org.hibernate.type.TextType")
@@ -418,7 +418,7 @@ public class CAMSNotification {
 		this.meta_data = meta_data.toString();
 	}
 
-	@Column(name = "meta_data", length = 2000000)
+	@Column(name = "meta_data", length = EntityConstants.LOB_DEFAULT_SIZE)
 	@JsonIgnore
 	@Lob
 	@Type(type = "org.hibernate.type.TextType")

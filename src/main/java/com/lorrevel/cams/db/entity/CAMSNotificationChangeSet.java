@@ -111,7 +111,7 @@ public class CAMSNotificationChangeSet {
 		return notification == null ? -1 : this.notification.getId();
 	}
 
-	@Column(length = 2000000)
+	@Column(length = EntityConstants.LOB_DEFAULT_SIZE)
 	@JsonIgnore
 	@Lob
 	@Type(type = "org.hibernate.type.TextType")
@@ -145,7 +145,7 @@ public class CAMSNotificationChangeSet {
 		return new_values;
 	}
 
-	@Column(length = 2000000)
+	@Column(length = EntityConstants.LOB_DEFAULT_SIZE)
 	@JsonIgnore
 	@Lob
 	@Type(type = "org.hibernate.type.TextType")

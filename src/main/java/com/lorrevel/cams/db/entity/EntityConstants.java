@@ -5,7 +5,7 @@ public class EntityConstants {
     private EntityConstants(){}
 
     /**
-     * Column length for large text columns in RuleConfig and RuleConfigChangeSet.
+     * Column length for large text columns.
      */
     public static final int LOB_DEFAULT_SIZE = 2_000_000;
 }

@@ -186,7 +186,7 @@ public class SystemEvent {
     // and the map is serialised even when empty or null.
     @JsonProperty
     @JsonInclude(JsonInclude.Include.ALWAYS)
-    @Column(name = "params", length = 2000000)
+    @Column(name = "params", length = EntityConstants.LOB_DEFAULT_SIZE)
     @ElementCollection
     @CollectionTable(name = "SystemEventParams", joinColumns = @JoinColumn(name = "id"))
     @Lob
