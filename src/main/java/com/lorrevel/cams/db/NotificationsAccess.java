@@ -188,7 +188,7 @@ public class NotificationsAccess extends DatabaseAccess {
      * (path, 5). Operand types must fit the method's parameters, or invoke throws
      * IllegalArgumentException.
      */
-    private Predicate getPredicate(CriteriaBuilder field, String operation, Object attributePath, JSONArray args) throws JSONException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
+    private Predicate getPredicate(CriteriaBuilder criteriaBuilder, String operation, Object attributePath, JSONArray args) throws JSONException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
 
         Object[] iArgs = new Object[args.length() + 1];
         iArgs[0] = attributePath;
@@ -200,7 +200,7 @@ public class NotificationsAccess extends DatabaseAccess {
         if (m == null) {
             return null;
         }
-        Predicate p = (Predicate) m.invoke(field, iArgs);
+        Predicate p = (Predicate) m.invoke(criteriaBuilder, iArgs);
         return p;
     }
 
@@ -502,7 +502,7 @@ public class NotificationsAccess extends DatabaseAccess {
         return 0;
     }
 
-    private int _deleteOldRecords(int days, int records) {
+    private int _deleteOldRecords(int days, int rowsToDelete) {
         Query selectOldRecordsQuery = entityManager.createNamedQuery("CAMSNotification.selectOldRecords");
 
         // Calculate the timestamp for the given number of days ago (in milliseconds since epoch)
@@ -512,17 +512,17 @@ public class NotificationsAccess extends DatabaseAccess {
         // the instant 30 days before now.
         selectOldRecordsQuery.setParameter("delete_time", Timestamp.valueOf(deleteDateTime).getTime());
         // Caps the rows selected, so one call deletes at most rowsToDelete.
-        selectOldRecordsQuery.setMaxResults(records);
+        selectOldRecordsQuery.setMaxResults(rowsToDelete);
 
         // The query selects one column, so each row is the Long id itself.
-        List<Long> resultsFloats = selectOldRecordsQuery.getResultList();
+        List<Long> oldRecordIds = selectOldRecordsQuery.getResultList();
 
         // With no ids, the delete query is never run.
-        if (resultsFloats.size() > 0) {
+        if (oldRecordIds.size() > 0) {
             // Run the retrieved IDs into a delete query and return the row count
             Query deleteOldRecordsQuery = entityManager.createNamedQuery("CAMSNotification.deleteOldRecords");
 
-            deleteOldRecordsQuery.setParameter("ids", resultsFloats);
+            deleteOldRecordsQuery.setParameter("ids", oldRecordIds);
             return deleteOldRecordsQuery.executeUpdate();
         }
 

@@ -173,7 +173,7 @@ public class SystemEventAccess extends DatabaseAccess {
     }
   }
 
-  private int _deleteOldRecords(int days, int records) {
+  private int _deleteOldRecords(int days, int rowsToDelete) {
 
     Query selectOldRecordsQuery = entityManager.createNamedQuery("SystemEvent.selectOldRecords");
 
@@ -185,16 +185,16 @@ public class SystemEventAccess extends DatabaseAccess {
     selectOldRecordsQuery.setParameter("delete_time", Timestamp.valueOf(deleteDateTime).getTime());
     // Limits one call to at most rowsToDelete records, so large backlogs are removed over several
     // calls.
-    selectOldRecordsQuery.setMaxResults(records);
+    selectOldRecordsQuery.setMaxResults(rowsToDelete);
 
     // The named select returns one column, so each row is the Long id itself.
     @SuppressWarnings("unchecked")
-    List<Long> resultsFloats = selectOldRecordsQuery.getResultList();
+    List<Long> oldRecordIds = selectOldRecordsQuery.getResultList();
 
     // The delete is skipped when no ids were found, so it never runs with an empty id list.
-    if (resultsFloats.size() > 0) {
+    if (oldRecordIds.size() > 0) {
       Query deleteOldRecordsQuery = entityManager.createNamedQuery("SystemEvent.deleteOldRecords");
-      deleteOldRecordsQuery.setParameter("ids", resultsFloats);
+      deleteOldRecordsQuery.setParameter("ids", oldRecordIds);
       // Returns the row count reported by the delete.
       return deleteOldRecordsQuery.executeUpdate();
     }
