@@ -86,8 +86,7 @@ public class NotificationsAccess extends DatabaseAccess {
     }
 
     public CAMSNotification get(long id) {
-        CAMSNotification notification = entityManager.find(CAMSNotification.class, id);
-        return notification;
+        return entityManager.find(CAMSNotification.class, id);
     }
 
     /**
@@ -200,8 +199,7 @@ public class NotificationsAccess extends DatabaseAccess {
         if (m == null) {
             return null;
         }
-        Predicate p = (Predicate) m.invoke(criteriaBuilder, iArgs);
-        return p;
+        return (Predicate) m.invoke(criteriaBuilder, iArgs);
     }
 
     /**
@@ -236,8 +234,7 @@ public class NotificationsAccess extends DatabaseAccess {
     }
 
     public CAMSNotificationChangeSet getChangeSet(long id) {
-        CAMSNotificationChangeSet camsNotificationChangeSet = entityManager.find(CAMSNotificationChangeSet.class, id);
-        return camsNotificationChangeSet;
+        return entityManager.find(CAMSNotificationChangeSet.class, id);
     }
 
     public boolean isClob(String columnName) {
@@ -338,8 +335,7 @@ public class NotificationsAccess extends DatabaseAccess {
         // With pageSize 50, up to 51 ids are fetched.
         q.setMaxResults(pageSize + 1 );
 
-        List<Long> notificationIds = q.getResultList();
-        return notificationIds;
+        return q.getResultList();
     }
 
     private Query createStateQuery(String queryName) {
@@ -477,8 +473,7 @@ public class NotificationsAccess extends DatabaseAccess {
         bulkUpdate.setParameter("currentState", currentState);
         bulkUpdate.setParameter("newState", newState);
         bulkUpdate.setParameter("ids", selectIds);
-        int updateCount = bulkUpdate.executeUpdate();
-        return updateCount;
+        return bulkUpdate.executeUpdate();
     }
 
     /**

@@ -193,16 +193,12 @@ public class CAMSNotificationChangeSet {
 	 */
 	@JsonIgnore
 	public <T> T getNewValue(String field_name, Class<T> field_type) {
-		T value = (T) new_values.get(field_name);
-
-		return value;
+		return (T) new_values.get(field_name);
 	}
 
 	@JsonIgnore
 	public <T> T getOriginalValue(String field_name, Class<T> field_type) {
-		T value = (T) old_values.get(field_name);
-
-		return value;
+		return (T) old_values.get(field_name);
 	}
 
 	/**
