@@ -1,6 +1,7 @@
 package com.lorrevel.ms.api.email;
 
 import com.codahale.metrics.MetricRegistry;
+import com.lorrevel.ms.constants.MetricConstants;
 import com.lorrevel.ms.email.JavaMailEmailProvider;
 import com.lorrevel.utils.rest.filters.RequiresPermission;
 import com.lorrevel.utils.security.JWTPermission;
@@ -39,7 +40,7 @@ public class EmailResource {
       if (emailEnabled.isPresent() && emailEnabled.get()) {
         // The meter counts only messages handed to the provider, not requests skipped while
         // disabled.
-        metricRegistry.meter("ms_email").mark();
+        metricRegistry.meter(MetricConstants.MS_EMAIL).mark();
         return provider.sendMessage(message);
       }
     }
