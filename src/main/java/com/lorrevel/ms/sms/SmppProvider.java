@@ -45,7 +45,7 @@ public class SmppProvider extends SMSProvider implements Runnable {
     /**
      * -1 means nothing has been sent yet, and idle cleanup is skipped.
      */
-    private long timeSinceLastSend = -1L;
+    private long lastSendTime = -1L;
     private static final long SESSION_IDLE_TIME = 300000L; // 5mins
     private SmppConfig config;
 
@@ -70,9 +70,9 @@ public class SmppProvider extends SMSProvider implements Runnable {
 
     private Runnable getSessionCleaner() {
         return () -> {
-            if (timeSinceLastSend != -1L) {
+            if (lastSendTime != -1L) {
                 long now = System.currentTimeMillis();
-                long idle = now - timeSinceLastSend;
+                long idle = now - lastSendTime;
                 if (idle > SESSION_IDLE_TIME) {
                     synchronized (sessionLock) {
                         // The field is not set to null after destroy. The next send therefore goes
@@ -130,10 +130,10 @@ public class SmppProvider extends SMSProvider implements Runnable {
                             // splitting.
                             byte[] textBytes = CharsetUtil.encode(text160, CharsetUtil.CHARSET_GSM);
 
-                            SubmitSm submit0 = new SubmitSm();
-                            submit0.setSourceAddress(new Address((byte)0x05, (byte)0x00, config.from.orElse("")));
-                            submit0.setDestAddress(new Address((byte)0x01, (byte)0x01, to));
-                            submit0.setShortMessage(textBytes);
+                            SubmitSm submit = new SubmitSm();
+                            submit.setSourceAddress(new Address((byte)0x05, (byte)0x00, config.from.orElse("")));
+                            submit.setDestAddress(new Address((byte)0x01, (byte)0x01, to));
+                            submit.setShortMessage(textBytes);
 
                             // The lock is held through the submit, so the cleaner cannot unbind
                             // the session in the middle of a send.
@@ -151,7 +151,7 @@ public class SmppProvider extends SMSProvider implements Runnable {
                                     session.destroy();
                                     session = createSession();
                                 }
-                                SubmitSmResp submitResp = session.submit(submit0, 10000);
+                                SubmitSmResp submitResp = session.submit(submit, 10000);
                                 logger.info("Submit Sm result: " + submitResp.getResultMessage());
                                 // A submit the server rejects counts as a failure.
                                 if (submitResp.getCommandStatus() != SmppConstants.STATUS_OK) {
@@ -162,7 +162,7 @@ public class SmppProvider extends SMSProvider implements Runnable {
                                 toSend.setStatus("SENT");
                                 // Updated under the lock, so the cleaner measures idle time from
                                 // the last successful submit.
-                                timeSinceLastSend = System.currentTimeMillis();
+                                lastSendTime = System.currentTimeMillis();
                             }
                         }
                     } catch (Exception e) {
