@@ -125,10 +125,9 @@ public class SmppProvider extends SMSProvider implements Runnable {
                 if (message != null) {
                     try {
                         for (String to : message.getToList()) {
-                            String text160 = message.getContent();
                             // The whole content goes into one submit for each recipient, without
                             // splitting.
-                            byte[] textBytes = CharsetUtil.encode(text160, CharsetUtil.CHARSET_GSM);
+                            byte[] textBytes = CharsetUtil.encode(message.getContent(), CharsetUtil.CHARSET_GSM);
 
                             SubmitSm submit = new SubmitSm();
                             submit.setSourceAddress(new Address((byte)0x05, (byte)0x00, config.from.orElse("")));
