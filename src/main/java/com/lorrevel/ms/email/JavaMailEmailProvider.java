@@ -184,7 +184,7 @@ public class JavaMailEmailProvider extends EmailProvider implements Runnable
                         
                         MimeMultipart relatedMultipart = new MimeMultipart("related");
                         List<String> imageIds = new LinkedList<>();
-                        List<MimeBodyPart> attachementPart = new LinkedList<>();
+                        List<MimeBodyPart> attachmentParts = new LinkedList<>();
                         if ( em.getAttachments() != null && em.getAttachments().size() > 0 )
                         {
                             AtomicInteger imgIdx = new AtomicInteger(0);
@@ -241,7 +241,7 @@ public class JavaMailEmailProvider extends EmailProvider implements Runnable
                                     mimePart.setFileName( attachment.getName() );
                                     // An image the HTML part shows by its content id is inline.
                                     mimePart.setDisposition( mimePart.getContentID() != null ? "inline" : "attachment" );
-                                    attachementPart.add( mimePart );                            
+                                    attachmentParts.add( mimePart );                            
                                 } 
                                 catch( MessagingException messagingException )
                                 {
@@ -294,7 +294,7 @@ public class JavaMailEmailProvider extends EmailProvider implements Runnable
                         bodyPart.setContent( alternativeMultipart );
                         relatedMultipart.addBodyPart( bodyPart );
                         
-                        for( MimeBodyPart attachment : attachementPart )
+                        for( MimeBodyPart attachment : attachmentParts )
                         {
                             relatedMultipart.addBodyPart( attachment );
                         }
