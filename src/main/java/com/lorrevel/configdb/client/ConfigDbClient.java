@@ -424,7 +424,7 @@ public class ConfigDbClient<T> {
 
         try {
             // List calls have no document id, so null is passed and exception messages show no id.
-            handleResponseStatus(configType, (String) null, response);
+            handleResponseStatus(configType, null, response);
 
             return response.readEntity(new GenericType<List<DocumentInfo>>() {
             });
@@ -454,7 +454,7 @@ public class ConfigDbClient<T> {
 
         try {
             // There is no document id here, so null goes into any exception message.
-            handleResponseStatus(configType, (String) null, response);
+            handleResponseStatus(configType, null, response);
 
             return response.readEntity(new GenericType<List<DocumentInfo>>() {
             });
@@ -505,7 +505,7 @@ public class ConfigDbClient<T> {
 
         try {
             // There is no document id here, so null goes into any exception message.
-            handleResponseStatus(configType, (String) null, response);
+            handleResponseStatus(configType, null, response);
 
             return response.readEntity(new GenericType<List<JSONObject>>() {
             });
@@ -557,7 +557,7 @@ public class ConfigDbClient<T> {
 
         try {
             // There is no document id here, so null goes into any exception message.
-            handleResponseStatus(configType, (String) null, response);
+            handleResponseStatus(configType, null, response);
 
             return response.readEntity(new GenericType<List<JSONObject>>() {
             });
@@ -750,7 +750,7 @@ public class ConfigDbClient<T> {
                     .get();
 
             try {
-                handleResponseStatus(configType, (String) null, response);
+                handleResponseStatus(configType, null, response);
                 // The response is read with the full runtime type so each Document carries typed
                 // content of class T.
                 return response.readEntity(m_documentListType);
@@ -783,7 +783,7 @@ public class ConfigDbClient<T> {
                     .get();
 
             try {
-                handleResponseStatus(configType, (String) null, response);
+                handleResponseStatus(configType, null, response);
                 return response.readEntity(m_documentListType);
             } finally {
                 response.close();
@@ -813,7 +813,7 @@ public class ConfigDbClient<T> {
                     .get();
 
             try {
-                handleResponseStatus(configType, (String) null, response);
+                handleResponseStatus(configType, null, response);
                 // The backup is a list of DocumentSet of T, the same shape that restore posts
                 // back.
                 return response.readEntity(m_documentSetListType);
@@ -847,7 +847,7 @@ public class ConfigDbClient<T> {
                     .post(Entity.entity(backup, MediaType.APPLICATION_JSON_TYPE));
 
             try {
-                handleResponseStatus(configType, (String) null, response);
+                handleResponseStatus(configType, null, response);
             } finally {
                 response.close();
             }
@@ -875,7 +875,7 @@ public class ConfigDbClient<T> {
             // The status is checked before the body is read. A failure of either is wrapped in
             // RuntimeException below.
             try {
-                handleResponseStatus(CONFIG_DB_DOCUMENT_TYPE_POLICY, (String) null, response);
+                handleResponseStatus(CONFIG_DB_DOCUMENT_TYPE_POLICY, null, response);
                 return response.readEntity(new GenericType<List<String>>() {
                 });
             } finally {
@@ -902,7 +902,7 @@ public class ConfigDbClient<T> {
                     .get();
 
             try {
-                handleResponseStatus(documentType, (String) null, response);
+                handleResponseStatus(documentType, null, response);
                 return response.readEntity(m_documentListMapType);
             } finally {
                 response.close();
@@ -927,7 +927,7 @@ public class ConfigDbClient<T> {
                     .get();
 
             try {
-                handleResponseStatus(CONFIG_DB_DOCUMENT_TYPE_ENCODER_SCHEDULE_ACTION, (String) null, response);
+                handleResponseStatus(CONFIG_DB_DOCUMENT_TYPE_ENCODER_SCHEDULE_ACTION, null, response);
                 return response.readEntity(new GenericType<List<String>>() {
                 });
             } finally {

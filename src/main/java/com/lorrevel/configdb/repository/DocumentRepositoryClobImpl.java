@@ -938,19 +938,19 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
                 DocumentInfo docId = new DocumentInfo(di, docTuple);
                 // The id and type are taken from the document columns, which overwrite whatever
                 // the info projection held.
-                docId.setDocumentId((String) docTuple.get(d.documentId));
-                docId.setType((String) docTuple.get(d.type));
+                docId.setDocumentId(docTuple.get(d.documentId));
+                docId.setType(docTuple.get(d.type));
                 Document<JSONObject> doc = docIdToDocument.computeIfAbsent(docId, id -> {
                     Document<JSONObject> newDoc = new Document<JSONObject>();
                     newDoc.setDocumentInfo(id);
                     try {
-                        String contentStr = (String) docTuple.get(d.documentcontent);
+                        String contentStr = docTuple.get(d.documentcontent);
                         // A null content column yields an empty object instead of failing.
                         JSONObject content = contentStr == null ? new JSONObject() : new JSONObject(contentStr);
                         newDoc.setDocumentContent(content);
-                        newDoc.setVersion((String) docTuple.get(d.version));
-                        newDoc.setCreatedBy((String) docTuple.get(d.createdBy));
-                        newDoc.setCreatedOn((Long) docTuple.get(d.createdOn));
+                        newDoc.setVersion(docTuple.get(d.version));
+                        newDoc.setCreatedBy(docTuple.get(d.createdBy));
+                        newDoc.setCreatedOn(docTuple.get(d.createdOn));
                         newDoc.setMetadata(new JSONObject());
                         return newDoc;
                     }
@@ -987,9 +987,9 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
                 DocumentSet.Entry<JSONObject> doc = docSet.documents.computeIfAbsent(docTuple.get(d.version), version->{
                     DocumentSet.Entry<JSONObject> newDoc= new DocumentSet.Entry<>();
                     try {
-                        newDoc.content = new JSONObject((String)docTuple.get(d.documentcontent));
-                        newDoc.createdBy = (String) docTuple.get(d.createdBy);
-                        newDoc.createdOn = (Long) docTuple.get(d.createdOn);
+                        newDoc.content = new JSONObject(docTuple.get(d.documentcontent));
+                        newDoc.createdBy = docTuple.get(d.createdBy);
+                        newDoc.createdOn = docTuple.get(d.createdOn);
                         newDoc.metadata= new JSONObject();
                     }
                     catch (Exception e) {
@@ -1012,12 +1012,12 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
      * (tags,c) give "tags":["a","b","c"].
      */
     private void addMetaDataFromTuple(QDocumentmetadata dmp, JSONObject meta, Tuple docTuple) throws JSONException {
-        String mdKey = (String) docTuple.get(dmp.metadatakey);
+        String mdKey = docTuple.get(dmp.metadatakey);
         if (StringUtils.isNotEmpty(mdKey)) {
             if (meta.opt(mdKey) == null) {
                 meta.put(mdKey, docTuple.get(dmp.metadatavalue));
             } else {
-                String mdValue = (String) docTuple.get(dmp.metadatavalue);
+                String mdValue = docTuple.get(dmp.metadatavalue);
                 JSONArray arr;
                 if (!(meta.opt(mdKey) instanceof JSONArray)) {
                     arr = new JSONArray();

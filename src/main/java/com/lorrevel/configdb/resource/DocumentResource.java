@@ -457,7 +457,7 @@ public class DocumentResource
 	@Produces(MediaType.APPLICATION_JSON)
 	public List<JSONObject> listDocumentIdsAndDescriptions(@Context UriInfo uriInfo, @Context JwtClaims claims, @PathParam("document_type") String documentType)
 	{
-		return listDocumentIdsAndDescriptions(uriInfo, (Predicate<JSONObject>) jsonObject -> true, documentType);
+		return listDocumentIdsAndDescriptions(uriInfo, jsonObject -> true, documentType);
 	}
 
 	@Path("/{document_type}/documentIdsAndDescriptions/byUser/{principalName}")
