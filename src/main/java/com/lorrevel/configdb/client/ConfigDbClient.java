@@ -661,8 +661,7 @@ public class ConfigDbClient<T> {
      * The response headers supply the fields of the returned DocumentInfo.
      */
     private DocumentInfo fromHeader(Response response) {
-        final DocumentInfo docId = new DocumentInfo(response.getHeaders());
-        return docId;
+        return new DocumentInfo(response.getHeaders());
     }
 
     /**

@@ -464,8 +464,7 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
                 if (!docMap.containsKey(mapKey)) {
                     docMap.put(mapKey, new ArrayList<>());
                 }
-                List<Document<JSONObject>> tempList = docMap.get(mapKey);
-                tempList.add(doc);
+                docMap.get(mapKey).add(doc);
             }
         }
 
@@ -958,8 +957,7 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
                         throw new RuntimeException(e);
                     }
                 });
-                JSONObject meta = doc.getMetadata();
-                addMetaDataFromTuple(dmp, meta, docTuple);
+                addMetaDataFromTuple(dmp, doc.getMetadata(), docTuple);
             }
             return new ArrayList<>(docIdToDocument.values());
         } catch (Exception e) {

@@ -81,8 +81,7 @@ public class ConfigDbApplication extends ResourceConfig {
                 // extend the global graph with the session module
                 final ObjectGraph session_graph = global_deps.plus(session_module);
                 // return the instance
-                final Object instance = session_graph.get(clazz);
-                return instance;
+                return session_graph.get(clazz);
             }
             catch(ClassNotFoundException e) {
                 e.printStackTrace();

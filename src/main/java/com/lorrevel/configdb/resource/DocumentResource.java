@@ -193,8 +193,7 @@ public class DocumentResource
 				uriStr.append("/version/").append(version);
 			}
 
-			URI location = new URI(uriStr.toString());
-			return location;
+			return new URI(uriStr.toString());
 		}
 		catch (URISyntaxException e)
 		{
