@@ -45,7 +45,7 @@ public interface DocumentRepository {
 
   void updateMetaData(
       final DocumentInfo documentInfo,
-      JSONObject docDescription)
+      JSONObject metadata)
       throws DocumentNotFoundException;
 
   /**
@@ -72,7 +72,7 @@ public interface DocumentRepository {
       String type,
       Predicate<Document<JSONObject>> filter,
       Set<String> descriptionFieldsToInclude,
-      BiConsumer<JSONObject, JSONObject> stringStringJSONObjectBiConsumer);
+      BiConsumer<JSONObject, JSONObject> documentExtractor);
 
   List<JSONObject> listDocumentIdsAndDescriptions(
       String type, Predicate<Document<JSONObject>> documentPredicate,

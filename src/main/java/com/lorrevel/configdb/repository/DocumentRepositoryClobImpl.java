@@ -474,14 +474,14 @@ public class DocumentRepositoryClobImpl implements DocumentRepository {
 
     @Override
     public List<String> getDocsForDomain(String docType,String domain) {
-        QDocument dm = QDocument.document;
+        QDocument d = QDocument.document;
         QCurrentversion cv = QCurrentversion.currentversion;
         QDocumentinfo di = QDocumentinfo.documentinfo;
-        SQLQuery<Tuple> query = queryFactory.select(dm.documentId, dm.documentcontent);
-        query.from(dm)
-                .innerJoin(cv).on(cv.documentId.eq(dm.documentId).and(cv.type.eq(dm.type)).and(cv.version.eq(dm.version)))
-                .join(di).on(docToInfo(dm, di))
-                .where(dm.type.eq(docType));
+        SQLQuery<Tuple> query = queryFactory.select(d.documentId, d.documentcontent);
+        query.from(d)
+                .innerJoin(cv).on(cv.documentId.eq(d.documentId).and(cv.type.eq(d.type)).and(cv.version.eq(d.version)))
+                .join(di).on(docToInfo(d, di))
+                .where(d.type.eq(docType));
         List<Tuple> queryResult = query.fetch();
         List<String> docs = new ArrayList<>();
 
