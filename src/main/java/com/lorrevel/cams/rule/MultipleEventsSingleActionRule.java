@@ -81,9 +81,8 @@ public class MultipleEventsSingleActionRule
         }
 
         try {
-            // The matchers and action entries are JSON text stored as strings in the config map;
-            // the casts fail if they are stored as anything else.
-            String matcher_config_str = (String) cfg.getConfig().get("matchers");
+            // The matchers and action entries are JSON text stored as strings in the config map.
+            String matcher_config_str = cfg.getConfig().get("matchers");
             List<JSONObject> matcher_configs = om.readValue(matcher_config_str,
                     new TypeReference<List<JSONObject>>(){});
 
@@ -101,8 +100,8 @@ public class MultipleEventsSingleActionRule
                 matchers.add(m);
             }
 
-            String action_config_str = (String) cfg.getConfig().get("action");
-            JSONObject action_config = (JSONObject) om.readValue(action_config_str, JSONObject.class);
+            String action_config_str = cfg.getConfig().get("action");
+            JSONObject action_config = om.readValue(action_config_str, JSONObject.class);
             // Any exception from the action factory is rethrown as IllegalArgumentException, like
             // the other config errors here.
             try {
@@ -125,7 +124,7 @@ public class MultipleEventsSingleActionRule
         if (cfg.getConfig().get("period") == null) {
             throw new IllegalArgumentException("Attempted to create a " + getType() + " rule without a time period set.");
         }
-        String period_str = (String) cfg.getConfig().get("period");
+        String period_str = cfg.getConfig().get("period");
         try {
             this.period = Long.valueOf(period_str);
         } catch (NumberFormatException e) {
@@ -134,7 +133,7 @@ public class MultipleEventsSingleActionRule
                                                " rule with an invalid time period set.", e);
         }
 
-        String min_period_str = (String) cfg.getConfig().get("min_period");
+        String min_period_str = cfg.getConfig().get("min_period");
         // A null or empty min_period means 0, i.e. no minimum gap before the base match.
         if (!StringUtils.isEmpty(min_period_str)) {
             try {
@@ -153,7 +152,7 @@ public class MultipleEventsSingleActionRule
         // Only a missing quiet_period defaults to 0; an empty string fails to parse and is
         // rejected.
         if (cfg.getConfig().get("quiet_period") != null) {
-            String quiet_period_str = (String) cfg.getConfig().get("quiet_period");
+            String quiet_period_str = cfg.getConfig().get("quiet_period");
             try {
                 this.quiet_period = Long.valueOf(quiet_period_str);
             } catch (NumberFormatException e) {

@@ -44,7 +44,7 @@ public class SingleEventSingleActionRule extends Rule {
         try {
 
             // Get the configuration for our Matchers and add them to the list of matchers for this rule.
-            String matcher_config_str = (String)cfg.getConfig().get("matchers");
+            String matcher_config_str = cfg.getConfig().get("matchers");
             // A missing "matchers" entry is rejected. An empty JSON list is accepted and leaves no
             // matchers, so every matchable trigger fires the action.
             if (matcher_config_str != null) {
@@ -71,7 +71,7 @@ public class SingleEventSingleActionRule extends Rule {
             }
 
             // Get the rule's action.
-            String action_config_str = (String)cfg.getConfig().get("action");
+            String action_config_str = cfg.getConfig().get("action");
             JSONObject action_config = om.readValue(action_config_str, JSONObject.class);
             action = action_factory.build(action_config, cfg.getId(), trigger_class);
             if (action == null) {

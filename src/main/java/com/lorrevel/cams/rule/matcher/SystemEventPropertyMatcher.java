@@ -100,7 +100,7 @@ public class SystemEventPropertyMatcher implements Matcher{
 		}
 		
 		/** try pulling from params first */
-		String value = (String)(event.getParams().get(this.key_to_match));
+		String value = event.getParams().get(this.key_to_match);
 		// Event params take precedence. A matching param returns true at once, but a non-matching
 		// param still falls through to a bean property of the same name.
 		if(value != null && value.equals(this.value_to_match)){
