@@ -84,7 +84,7 @@ public class SystemEventSource {
                                         // Each event gets its own session module, and
                                         // try-with-resources closes it even if the update throws.
                                         final SystemEventAccess system_events = local_deps.get(SystemEventAccess.class);
-                                        system_event.setState("STATE_PROCESSED");
+                                        system_event.setState(SystemEvent.STATE_PROCESSED);
                                         system_events.update(system_event);
                                     }
                                 }
