@@ -72,9 +72,9 @@ public class EmailNotifier implements Notifier {
 
         Client client = ClientBuilder.newClient();
         try {
-            WebTarget smsResource = client.target(messaging_server_url_prefix);
+            WebTarget emailResource = client.target(messaging_server_url_prefix);
 
-            Invocation.Builder request = smsResource
+            Invocation.Builder request = emailResource
                     .path("/email")
                     .request();
 

@@ -68,9 +68,9 @@ public class WebhookNotifier implements Notifier {
 
 		Client client = ClientBuilder.newClient();
 		try {
-			WebTarget smsResource = client.target(messaging_server_url_prefix);
+			WebTarget webhookResource = client.target(messaging_server_url_prefix);
 
-			Invocation.Builder request = smsResource
+			Invocation.Builder request = webhookResource
 					.path("/webhook")
 					.request();
 
