@@ -35,13 +35,13 @@ public class NotMatcher implements Matcher{
 		try{
 			this.factory = factory;
 			this.trigger_class = trigger_class;
-			JSONObject matchers_json = cfg.getJSONObject("matcher");
-			if(matchers_json == null || matchers_json.length() == 0){
+			JSONObject matcher_json = cfg.getJSONObject("matcher");
+			if(matcher_json == null || matcher_json.length() == 0){
 				throw new IllegalArgumentException("Tried to create an " + getType() + " with no 'matcher' configuration.");
 			}
-			Matcher matcher = factory.build(domains, matchers_json, trigger_class);
+			Matcher matcher = factory.build(domains, matcher_json, trigger_class);
 			if(matcher == null){
-				throw new IllegalArgumentException(getType() + " matcher failed to create sub-matcher with configuration: " + matchers_json);
+				throw new IllegalArgumentException(getType() + " matcher failed to create sub-matcher with configuration: " + matcher_json);
 			}
 			this.matcher = matcher;
 		}catch (JSONException e) {
