@@ -156,7 +156,7 @@ public class FactoryMethodProcessor extends AbstractProcessor {
 			} else {
 				moduleBuilder.addMember("complete", "$L", false);
 			}
-			AnnotationSpec moduleAnnotaton = moduleBuilder.build();
+			AnnotationSpec moduleAnnotation = moduleBuilder.build();
 
 			// get all @FactoryConfig parameters from @FactoryMethod
 			List<String> paramNames = new ArrayList<String>();
@@ -164,11 +164,11 @@ public class FactoryMethodProcessor extends AbstractProcessor {
 			// type.
 			Map<String, TypeName> configParams = new HashMap<String, TypeName>();
 			for (VariableElement subElem : method.getParameters()) {
-				FactoryConfig conifgAnnotation = subElem.getAnnotation(FactoryConfig.class);
-				if (conifgAnnotation != null) {
-					String paramName=conifgAnnotation.value();
+				FactoryConfig configAnnotation = subElem.getAnnotation(FactoryConfig.class);
+				if (configAnnotation != null) {
+					String paramName=configAnnotation.value();
 					TypeName paramType = TypeName.get(subElem.asType());
-					configParams.put(conifgAnnotation.value(), paramType);
+					configParams.put(configAnnotation.value(), paramType);
 					paramNames.add(paramName);
 				}
 			}
@@ -176,7 +176,7 @@ public class FactoryMethodProcessor extends AbstractProcessor {
 			// create the base module class builder
 			TypeSpec.Builder classBuilder = TypeSpec.classBuilder(className + "ConfigModule")
 					.addModifiers(Modifier.PUBLIC)
-					.addAnnotation(moduleAnnotaton);
+					.addAnnotation(moduleAnnotation);
 
 			// recorder for final fields to be used in constructor
 			MethodSpec.Builder constructorBuilder = MethodSpec
