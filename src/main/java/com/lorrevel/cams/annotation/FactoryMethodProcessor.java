@@ -129,7 +129,7 @@ public class FactoryMethodProcessor extends AbstractProcessor {
 			// start building the injects list
 			CodeBlock.Builder injectsListBuilder = CodeBlock.builder();
 			// Builds an array literal for injects, e.g. two classes give "{a.A.class, a.B.class}".
-			injectsListBuilder.add("{", new Object[] {});
+			injectsListBuilder.add("{");
 
 			// add all injectable classes to the 'injectsList'
 			boolean first=true;
@@ -137,14 +137,14 @@ public class FactoryMethodProcessor extends AbstractProcessor {
 
 				// Adding Separator
 				if (!first) {
-					injectsListBuilder.add(", ", new Object[] {});
+					injectsListBuilder.add(", ");
 				}
 				first=false;
 
 				// Adding the injected class as '$CLS.class'
-				injectsListBuilder.add("$L.class", new Object[] { builtClass });
+				injectsListBuilder.add("$L.class", builtClass);
 			}
-			injectsListBuilder.add("}", new Object[] {});
+			injectsListBuilder.add("}");
 
 			// create the module annotation
 			AnnotationSpec.Builder moduleBuilder = AnnotationSpec.builder(Module.class)
