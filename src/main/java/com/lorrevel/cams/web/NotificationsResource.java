@@ -95,11 +95,11 @@ public class NotificationsResource {
             // Create a graph extending deps with the database module instance
             final NotificationsAccess notifications = deps.plus(dbmodule).get(NotificationsAccess.class);
             // Get the notification from the database
-            final CAMSNotification CAMSNotification = notifications.get(id);
+            final CAMSNotification camsNotification = notifications.get(id);
             // Return a response, with json
             boolean checkedPermission = hasPermissions;
-            if(!checkedPermission && CAMSNotification != null) {
-                checkedPermission = checkDomainPermission(claims, CAMSNotification, JWTPermission.READ_DOMAIN_NOTIFICATIONS);
+            if(!checkedPermission && camsNotification != null) {
+                checkedPermission = checkDomainPermission(claims, camsNotification, JWTPermission.READ_DOMAIN_NOTIFICATIONS);
             }
             // See if they are allowed to access it
 
@@ -107,12 +107,12 @@ public class NotificationsResource {
                 return Response.status(FORBIDDEN).build();
             }
 
-            if(CAMSNotification != null) {
+            if(camsNotification != null) {
                 if(ClaimsPermissionCheck.hasPermission(claims, JWTPermission.READ_NOTIFICATIONS) ||
-                        CAMSNotification.inToList(claims)) {
+                        camsNotification.inToList(claims)) {
                     // Use the object mapper from the dependency graph to convert the resource to JSON
                     final ObjectMapper mapper = deps.get(ObjectMapper.class);
-                    final String json = mapper.writeValueAsString(CAMSNotification);
+                    final String json = mapper.writeValueAsString(camsNotification);
                     return Response.status(OK).entity(json).build();
                 } else {
                     return Response.status(FORBIDDEN).build();
