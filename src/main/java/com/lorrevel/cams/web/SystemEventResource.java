@@ -77,19 +77,19 @@ public class SystemEventResource {
             try (DatabaseSessionModule dbmodule = deps.get(DatabaseSessionModule.class)) {
                 // The extended graph ties SystemEventAccess to this request's session.
                 ObjectGraph dbgraph = deps.plus(dbmodule);
-                SystemEventAccess notifications = dbgraph.get(SystemEventAccess.class);
-                SystemEvent notification = notifications.get(id);
+                SystemEventAccess systemEvents = dbgraph.get(SystemEventAccess.class);
+                SystemEvent event = systemEvents.get(id);
                 // Unboxing a null hasPermissions throws; the outer catch turns that into a 500.
                 boolean hasAccess = hasPermissions;
 
                 // check the JWT's domain
-                if ((!hasAccess) && (notification != null)) {
+                if ((!hasAccess) && (event != null)) {
                     // A missing or non-UUID jwt_domain claim throws here and ends in a 500.
                     UUID domain = UUID.fromString(claims.getClaimValue("jwt_domain", String.class));
 
                     // A matching domain alone is not enough; the claims must also carry
                     // READ_DOMAIN_NOTIFICATIONS.
-                    hasAccess = notification.getDomain().equals(domain.toString()) && ClaimsPermissionCheck.hasPermission(
+                    hasAccess = event.getDomain().equals(domain.toString()) && ClaimsPermissionCheck.hasPermission(
                         claims,
                         JWTPermission.READ_DOMAIN_NOTIFICATIONS);
                 }
@@ -98,9 +98,9 @@ public class SystemEventResource {
                 if (hasAccess) {
                     // A null event only reaches this point when hasPermissions was true. Without
                     // it, a missing ID answers 403, the same as an event in another domain.
-                    if (notification != null) {
+                    if (event != null) {
                         ObjectMapper mapper = deps.get(ObjectMapper.class);
-                        String json = mapper.writeValueAsString(notification);
+                        String json = mapper.writeValueAsString(event);
 
                         return Response.status(Response.Status.OK).entity(json).build();
                     } else {
