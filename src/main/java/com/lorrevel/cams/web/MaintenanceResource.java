@@ -45,7 +45,7 @@ public class MaintenanceResource
 	@GET
 	@Path("cleandatabase")
 	@RequiresPermission( JWTPermission.CLEAN_OLD_DB_RECORDS )
-	public Response updateSettings( Map settings )
+	public Response cleanDatabase( Map settings )
 	{
 		deleteOldEntries();
 		return Response.ok().build();

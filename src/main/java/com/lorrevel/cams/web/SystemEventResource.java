@@ -127,7 +127,7 @@ public class SystemEventResource {
     @POST
     @Consumes(MediaType.APPLICATION_JSON)
     @RequiresPermission(JWTPermission.PUBLISH_SYSTEM_EVENT)
-    public Response setString(SystemEvent systemEvent) {
+    public Response addEvent(SystemEvent systemEvent) {
         // Requests lacking PUBLISH_SYSTEM_EVENT are blocked before this method runs, since the
         // annotation keeps the default blocking.
         try {
