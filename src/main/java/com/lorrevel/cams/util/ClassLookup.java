@@ -14,18 +14,18 @@ public class ClassLookup<T>
   private final HashMap<String, Class<T>> m_class_lookup = new HashMap<>();
 
   @SuppressWarnings("unchecked")
-  public ClassLookup( Class<? extends Annotation> action_annotation )
+  public ClassLookup( Class<? extends Annotation> annotation )
   {
     try
     {
-      for ( Class<?> c : ClassIndex.getAnnotated( action_annotation ) )
+      for ( Class<?> c : ClassIndex.getAnnotated( annotation ) )
       {
         // get(null) reads TYPE as a static field. If two classes share a TYPE value, the class met
         // later replaces the earlier one.
-        final String type           = c.getField( "TYPE" ).get( null ).toString();
-        final Class<T> action_class = (Class<T>) c;
+        final String type              = c.getField( "TYPE" ).get( null ).toString();
+        final Class<T> annotated_class = (Class<T>) c;
 
-        m_class_lookup.put( type, action_class );
+        m_class_lookup.put( type, annotated_class );
       }
     }
     catch ( NoSuchFieldException | IllegalAccessException e )
