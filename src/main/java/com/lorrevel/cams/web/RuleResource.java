@@ -1,5 +1,6 @@
 package com.lorrevel.cams.web;
 
+import com.lorrevel.cams.CamsConstants;
 import com.lorrevel.cams.db.DatabaseSessionModule;
 import com.lorrevel.cams.db.RuleAccess;
 import com.lorrevel.cams.db.entity.RuleConfig;
@@ -483,9 +484,9 @@ public class RuleResource {
 			final boolean enable;
 			// Matching ignores case, so "Enabled" and "DISABLED" are accepted; any other value,
 			// including null, gives 400.
-			if (StringUtils.equalsIgnoreCase("enabled", enable_or_disable)) {
+			if (StringUtils.equalsIgnoreCase(CamsConstants.RULE_STATE_ENABLED, enable_or_disable)) {
 				enable = true;
-			} else if (StringUtils.equalsIgnoreCase("disabled", enable_or_disable)) {
+			} else if (StringUtils.equalsIgnoreCase(CamsConstants.RULE_STATE_DISABLED, enable_or_disable)) {
 				enable = false;
 			} else {
 				throw new BadRequestException();
